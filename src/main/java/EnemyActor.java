@@ -177,7 +177,7 @@ public final class EnemyActor extends Element {
 	private void loadSprite(String path) {
 		this.sprite = new AnimSprite(path);
 		// Anchors bottom-centre so positions are foot coordinates.
-		this.sprite.setOrigin(this.sprite.getWidth() >> 1, this.sprite.getHeight() - 1);
+		this.sprite.setRefPixel(this.sprite.getWidth() >> 1, this.sprite.getHeight() - 1);
 	}
 
 	private void setAnimation(int animId) {
@@ -466,7 +466,7 @@ public final class EnemyActor extends Element {
 				}
 				if (this.sprite.collidesWith(this.mapArea) && this.state[27] == 1 && this.state[22] == 0) {
 					this.explosionSprite = new AnimSprite("/explosion.spr");
-					this.explosionSprite.setOrigin(this.explosionSprite.getWidth() >> 1, this.explosionSprite.getHeight() - 1);
+					this.explosionSprite.setRefPixel(this.explosionSprite.getWidth() >> 1, this.explosionSprite.getHeight() - 1);
 					this.explosionSprite.setPosition(this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY());
 					GameController.scrollToTarget(this.explosionSprite, this.explosionFrameIds, this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY(), 2, 100, 100, -1);
 					this.state[31] = this.state[42] = this.explosionSprite.getFrames().length;
@@ -497,7 +497,7 @@ public final class EnemyActor extends Element {
 				this.sprite.setPosition(this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY());
 				if (this.sprite.collidesWith(this.mapArea)) {
 					this.explosionSprite = new AnimSprite("/explosion.spr");
-					this.explosionSprite.setOrigin(this.explosionSprite.getWidth() >> 1, this.explosionSprite.getHeight() - 1);
+					this.explosionSprite.setRefPixel(this.explosionSprite.getWidth() >> 1, this.explosionSprite.getHeight() - 1);
 					GameController.scrollToTarget(this.explosionSprite, this.explosionFrameIds, this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY(), 2, 100, 100, -1);
 					this.state[31] = this.state[42] = this.explosionSprite.getFrames().length;
 					GameController.animating = true;
@@ -541,8 +541,8 @@ public final class EnemyActor extends Element {
 						}
 						this.sprite.setPosition(this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY());
 						this.checkTriggers(-1);
-						if (this.sprite.getStatus() == 1) {
-							GameController.getHud().heal(3);
+						if (this.sprite.getFrame() == 1) {
+							GameController.getHud().play(3);
 							GameController.animating = true;
 							GameController.animCountdown = 50;
 							// Distance to the screen edge in the facing direction; 176 is the
@@ -690,7 +690,7 @@ public final class EnemyActor extends Element {
 				GameController.removeSpawn(this.state[1]);
 				this.state[27] = 0;
 				this.explosionSprite = new AnimSprite("/explosion.spr");
-				this.explosionSprite.setOrigin(this.explosionSprite.getWidth() >> 1, this.explosionSprite.getHeight() - 1);
+				this.explosionSprite.setRefPixel(this.explosionSprite.getWidth() >> 1, this.explosionSprite.getHeight() - 1);
 				GameController.scrollToTarget(this.explosionSprite, this.explosionFrameIds, this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY(), 2, 100, 100, -1);
 				this.state[31] = this.state[42] = this.explosionSprite.getFrames().length;
 			} else {

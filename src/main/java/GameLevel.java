@@ -232,7 +232,7 @@ public final class GameLevel extends Element {
         for (int i = 0; i < 13; i++) {
             frameImages[i] = Operation.loadImage("/n" + i + ".png");
         }
-        map = Game.getTileMap();
+        map = GameController.getTileMap();
 
         // create popup window
         popupBox = new SpriteTextBox(new String[]{""}, -100, -100, 120, 140, 0, true,
@@ -279,7 +279,7 @@ public final class GameLevel extends Element {
 
     // restores a previously saved level
     public final void resumeFrom(int row, int column, int[] state) {
-        map = Game.getTileMap();
+        map = GameController.getTileMap();
         // init player action handler
         stateRow = stateTable[stateVars[0] = 2];
         stateVars[12] = 1;
@@ -306,7 +306,7 @@ public final class GameLevel extends Element {
     private void loadProgress() {
         byte[] data;
         // restore player information
-        if ((data = Game.readRecord(1)).length >= 14) {
+        if ((data = GameController.readRecord(1)).length >= 14) {
             placeAt(data[0], data[1]);          // init position
             stateVars[14] = data[2];            // energy
             stateVars[23] = data[3];            // arm weapon id (0 or 1)
@@ -316,12 +316,12 @@ public final class GameLevel extends Element {
             stateVars[21] = data[13];           // last checkpoint
         }
         // restore player's item information
-        if ((data = Game.readRecord(2))[0] != -100 && data[1] != -100 &&
+        if ((data = GameController.readRecord(2))[0] != -100 && data[1] != -100 &&
                 data[2] != -100 && data[3] != -100) {
             stateVars[22] = Operation.bytesToInt(new byte[]{data[0], data[1], data[2], data[3]}); // ammo
         }
         // restore special event counters
-        if ((data = Game.readRecord(5)).length / 4 == eventCounts.length) {
+        if ((data = GameController.readRecord(5)).length / 4 == eventCounts.length) {
             for (int i = 0; i < eventCounts.length; i++) {
                 // -100 marks an unset value
                 if (data[i * 4] != -100 && data[i * 4 + 1] != -100 &&
@@ -398,7 +398,7 @@ public final class GameLevel extends Element {
                 else if (stateVars[18] == 2) {
                     // The seconds count down once every ten calls; the last digit shows the tenth
                     // from delayCounter.
-                    int blinkRate = Game.delayCounter % 10;
+                    int blinkRate = GameController.delayCounter % 10;
                     // time counting logic is managed here
                     if (blinkRate == 9 && stateVars[20] == 0) {
                         stateVars[20] = 59;
@@ -426,8 +426,8 @@ public final class GameLevel extends Element {
     }
 
     public final void paintWorld(Graphics canvas) {
-        player.paint(canvas);
-        armSprite.paint(canvas);
+        player.draw(canvas);
+        armSprite.draw(canvas);
         if (stateVars[0] == 17) {
             // draw the "aim"
             canvas.setColor(0xff0000);
@@ -442,7 +442,7 @@ public final class GameLevel extends Element {
         if (stateVars[26]-- > 0) {
             bloodSprite.setPosition(stateVars[6] - map.getScrollX(), stateVars[7] - map.getScrollY() -
                     stateVars[25]);
-            bloodSprite.paint(canvas);
+            bloodSprite.draw(canvas);
         }
     }
 
@@ -452,7 +452,7 @@ public final class GameLevel extends Element {
         // action 16.
         stateVars[23] = ++stateVars[23] % 2;
         armSprite.setAnimation(stateVars[23] * 2);
-        armSprite.setTransform((stateVars[12] & ~0) == -1 ? 4 : 0);
+        armSprite.setFrameBase((stateVars[12] & ~0) == -1 ? 4 : 0);
     }
 
     // defines what should happen on target key
@@ -469,7 +469,7 @@ public final class GameLevel extends Element {
         int xCord = 0;
         // play the shot sound
         if (stateVars[23] == 1) {
-            Game.getHud().playSound(4);
+            GameController.getHud().play(4);
         }
 
         if (stateVars[23] != 0) {
@@ -479,8 +479,8 @@ public final class GameLevel extends Element {
                     (map.getScrollX() + 176 + 10) - stateVars[6] :
                     (stateVars[6]) - (map.getScrollX() - 10);
             if (stateVars[23] == 1) {
-                Game.animating = true;
-                Game.animCountdown = 100;
+                GameController.animating = true;
+                GameController.animCountdown = 100;
             }
         } else {
             xCord = 30;
@@ -490,11 +490,11 @@ public final class GameLevel extends Element {
         int[] data = null;
 
         // trace the shot to find out if something has been hit
-        if ((data = Game.traceLine(stateVars[24], stateVars[12], stateVars[6],
+        if ((data = GameController.traceLine(stateVars[24], stateVars[12], stateVars[6],
                 xCord, yCoordinate, 6, player, false)) != null) {
             // data[0] 1 means an enemy was hit; data[3] is its index, data[2] passed on to damage.
             if (data[0] == 1) {
-                Game.enemies[data[3]].damage(1, data[2]);
+                GameController.enemies[data[3]].damage(1, data[2]);
             }
         }
     }
@@ -553,8 +553,8 @@ public final class GameLevel extends Element {
         // A checkpoint saves only when the player stands on the tile of the next checkpoint in
         // order; they cannot be skipped.
         if (stateVars[21] < checkpointRules.length) {
-            if (checkpointRules[stateVars[21]][0] == Game.world &&          // check world
-                    checkpointRules[stateVars[21]][1] == Game.level &&      // check level
+            if (checkpointRules[stateVars[21]][0] == GameController.world &&          // check world
+                    checkpointRules[stateVars[21]][1] == GameController.level &&      // check level
                     checkpointRules[stateVars[21]][2] == xCord &&           // check current position
                     checkpointRules[stateVars[21]][3] == yCoordinate) {
 
@@ -564,19 +564,19 @@ public final class GameLevel extends Element {
 
                 // optionFlag holds while the player stays on a failed conditional checkpoint, so
                 // the message is not shown again every frame; it clears when the player steps off.
-                if (Game.optionFlag) {
+                if (GameController.optionFlag) {
                     // the missed-condition message was already shown here
                     return;
-                } else if (checkpointRules[stateVars[21]].length > 5 && !Game.optionFlag) {
+                } else if (checkpointRules[stateVars[21]].length > 5 && !GameController.optionFlag) {
                     // checkpoint with a condition
-                    Game.setBusy();
-                    Game.enableHud();
+                    GameController.setBusy();
+                    GameController.enableHud();
 
                     // Needs mission progress exactly equal to the required count; more or less
                     // both fail.
                     if (checkpointRules[stateVars[21]][4] != stateVars[16]) {
                         // condition not met
-                        Game.optionFlag = true;
+                        GameController.optionFlag = true;
                         messageBox.setText("You have missed\nsomething!\nGo back!" +
                                 "\n\nSoftkey:\nClose");
                         // move the player down when below the limiter
@@ -587,8 +587,8 @@ public final class GameLevel extends Element {
                     } else {
                         // condition met: respawn behind the limiter, which is removed
                         messageBox.setText("Checkpoint\n\n\nSoftkey:\nClose");
-                        ((Canvas) Game.canvas).repaint();
-                        ((Canvas) Game.canvas).serviceRepaints();
+                        ((Canvas) GameController.canvas).repaint();
+                        ((Canvas) GameController.canvas).serviceRepaints();
 
                         rowToSave = checkpointRules[stateVars[21]][7];
                         colToSave = checkpointRules[stateVars[21]][8] + 1;
@@ -596,11 +596,11 @@ public final class GameLevel extends Element {
                         snapToTile(0);
                     }
                 } else if (checkpointRules[stateVars[21]].length == 5) {
-                    Game.setBusy();
-                    Game.enableHud();
+                    GameController.setBusy();
+                    GameController.enableHud();
                     messageBox.setText("Checkpoint\n\n\nSoftkey:\nClose");
-                    ((Canvas) Game.canvas).repaint();
-                    ((Canvas) Game.canvas).serviceRepaints();
+                    ((Canvas) GameController.canvas).repaint();
+                    ((Canvas) GameController.canvas).serviceRepaints();
                 }
 
                 // checkpoint index to resume from
@@ -632,18 +632,18 @@ public final class GameLevel extends Element {
                 }
 
                 // save level information
-                byte[] contextData = new byte[]{(byte) Game.world, (byte) Game.level};
+                byte[] contextData = new byte[]{(byte) GameController.world, (byte) GameController.level};
 
-                Game.writeRecord(playerData, 1);
-                Game.writeRecord(itemData, 2);
-                Game.writeRecord(contextData, 3);
-                Game.writeRecord(eventData, 5);
+                GameController.writeRecord(playerData, 1);
+                GameController.writeRecord(itemData, 2);
+                GameController.writeRecord(contextData, 3);
+                GameController.writeRecord(eventData, 5);
                 // Record 1 holds position as bytes, so tile coordinates over 127 wrap negative.
                 stateVars[21]++;
                 return;
             }
             // player is off the checkpoint tile again
-            Game.optionFlag = false;
+            GameController.optionFlag = false;
         }
     }
 
@@ -718,22 +718,22 @@ public final class GameLevel extends Element {
         int yCoordinate = stateVars[7] / 24 + 1;
 
         // check death state
-        if (stateVars[14] <= 0 || (Game.world == 3 && Game.level == 3 && Game.delayCounter == 0)) {
+        if (stateVars[14] <= 0 || (GameController.world == 3 && GameController.level == 3 && GameController.delayCounter == 0)) {
             stateVars[29] = 1;
             if (stateVars[14] == 0) {
                 popupBox.setText("Game\nOver");
-                Game.getHud().playSound(6);
-            } else if (Game.delayCounter == 0) {
+                GameController.getHud().play(6);
+            } else if (GameController.delayCounter == 0) {
                 popupBox.setText("TOO LATE!!!");
-                Game.getHud().playSound(0);
+                GameController.getHud().play(0);
             }
 
             // show the message immediately
-            ((Canvas) Game.canvas).repaint();
-            ((Canvas) Game.canvas).serviceRepaints();
+            ((Canvas) GameController.canvas).repaint();
+            ((Canvas) GameController.canvas).serviceRepaints();
 
             result = 5;
-            Game.deleteSave();
+            GameController.deleteSave();
 
             // only reset to a valid checkpoint
             if (stateVars[21] > 0) {
@@ -752,21 +752,21 @@ public final class GameLevel extends Element {
                         (byte) rowToSave, (byte) colToSave, (byte) 100, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                         (byte) stateVars[16], (byte) stateVars[21]
                 };
-                byte[] contextData = new byte[]{(byte) Game.world, (byte) Game.level};
+                byte[] contextData = new byte[]{(byte) GameController.world, (byte) GameController.level};
                 byte[] intBuf = Operation.intToBytes(0);
                 byte[] itemData = new byte[]{0, intBuf[0], intBuf[1], intBuf[2], intBuf[3]};
-                Game.writeRecord(playerData, 1);
-                Game.writeRecord(contextData, 3);
-                Game.writeRecord(itemData, 4);
-                Game.writeRecord(new byte[eventCounts.length * 4], 5);
+                GameController.writeRecord(playerData, 1);
+                GameController.writeRecord(contextData, 3);
+                GameController.writeRecord(itemData, 4);
+                GameController.writeRecord(new byte[eventCounts.length * 4], 5);
             }
             stateVars[18] = stateVars[16] = 0;
             timerBox = null;
         }
 
         // check mission status cleared
-        int index = (Game.world - 1) * 3 + Game.level - 1;
-        if (Game.world == missionRules[index][0] && Game.level == missionRules[index][1]) {
+        int index = (GameController.world - 1) * 3 + GameController.level - 1;
+        if (GameController.world == missionRules[index][0] && GameController.level == missionRules[index][1]) {
             boolean completed = false;
             switch (missionRules[index].length) {
                 case 3:
@@ -795,9 +795,9 @@ public final class GameLevel extends Element {
                 // 8 for levels 1 and 2, 7 for a world's last level, 6 for the last level of world
                 // 3.
                 result = 8;
-                if (Game.level == 3) {
+                if (GameController.level == 3) {
                     result = 7;
-                    if (Game.world == 3) {
+                    if (GameController.world == 3) {
                         result = 6;
                     }
                 }
@@ -806,7 +806,7 @@ public final class GameLevel extends Element {
                 stateVars[29] = 1;
                 // recordEvent type 0 gives 500 points only the first time.
                 recordEvent(0, 1);
-                Game.getHud().playSound(5);
+                GameController.getHud().play(5);
                 popupBox.setText("Mission\ncomplete!");
             }
         }
@@ -833,7 +833,7 @@ public final class GameLevel extends Element {
     public final void setupTimer() {
         boolean create = false;
         int posX = 0;
-        int index = (Game.world - 1) * 3 + Game.level - 1;
+        int index = (GameController.world - 1) * 3 + GameController.level - 1;
         String buf = null;
         if (missionRules[index].length == 3 ||
                 missionRules[index].length == 5) {
@@ -843,13 +843,13 @@ public final class GameLevel extends Element {
             stateVars[18] = 1;
             create = true;
             posX = 140;
-        } else if (Game.world == 3 && Game.level == 3) {
+        } else if (GameController.world == 3 && GameController.level == 3) {
             // init time limit
             buf = "0:00:00";
             // delayCounter counts tenths of a second: 1234 gives 2 minutes and (1234-1200)/10 = 3
             // seconds.
-            stateVars[19] = Game.delayCounter / 600;
-            stateVars[20] = (Game.delayCounter - stateVars[19] * 600) / 10;
+            stateVars[19] = GameController.delayCounter / 600;
+            stateVars[20] = (GameController.delayCounter - stateVars[19] * 600) / 10;
             stateVars[18] = 2;
             create = true;
             posX = 111;
@@ -869,10 +869,10 @@ public final class GameLevel extends Element {
      */
     public final void setMirrored(boolean on) {
         stateVars[29] = 0;
-        player.setHidden(on);
+        player.setActive(on);
         // Body frames 5 and up hide the arm, so its flag is left alone there.
         if (player.getFrame() < 5) {
-            armSprite.setHidden(on);
+            armSprite.setActive(on);
         }
     }
 
@@ -888,8 +888,8 @@ public final class GameLevel extends Element {
             int index = stateVars[21];
             while (index > 0) {
                 if (checkpointRules[index].length > 5 &&
-                        checkpointRules[index][0] == Game.world &&
-                        checkpointRules[index][1] == Game.level) {
+                        checkpointRules[index][0] == GameController.world &&
+                        checkpointRules[index][1] == GameController.level) {
                     checkpointSprite.setPosition(checkpointRules[index][5] * 24, checkpointRules[index][6] * 24);
                     stop = true;
                     break;
@@ -900,8 +900,8 @@ public final class GameLevel extends Element {
                 index = stateVars[21];
                 while (index < checkpointRules.length) {
                     if (checkpointRules[index].length > 5 &&
-                            checkpointRules[index][0] == Game.world &&
-                            checkpointRules[index][1] == Game.level) {
+                            checkpointRules[index][0] == GameController.world &&
+                            checkpointRules[index][1] == GameController.level) {
                         checkpointSprite.setPosition(checkpointRules[index][5] * 24, checkpointRules[index][6] * 24);
                         break;
                     }
@@ -935,7 +935,7 @@ public final class GameLevel extends Element {
             stateVars[10] = stateVars[15] = 0;
         } else if (stateRow[action] == 12 && (stateVars[5] == 1 || stateVars[5] == 0)) {
             // start fall action
-            stateVars[6] += (player.getEdgeOffset(player.getFrame()) + 1) * stateVars[12];
+            stateVars[6] += (player.getFrontExtent(player.getFrame()) + 1) * stateVars[12];
             stateVars[2] = stateVars[0];
             stateVars[0] = 15;
             stateRow = stateTable[stateVars[0]];
@@ -988,11 +988,11 @@ public final class GameLevel extends Element {
                 frameSeq[stateVars[0]] = armFramesRight;
             }
         }
-        player.setFrameSequence(frameSeq[stateVars[0]]);
+        player.setSequence(frameSeq[stateVars[0]]);
         player.resetFrame();                           // first animation
-        player.setTransform((stateVars[12] & ~0) == -1 ? 4 : 0);
+        player.setFrameBase((stateVars[12] & ~0) == -1 ? 4 : 0);
         armSprite.setAnimation((stateVars[0] != 16) ? stateVars[23] * 2 : stateVars[23] * 2 + 1);
-        armSprite.setTransform((stateVars[12] & ~0) == -1 ? 4 : 0);
+        armSprite.setFrameBase((stateVars[12] & ~0) == -1 ? 4 : 0);
         // Arm offsets use the facing captured here, so the arm keeps its side until the next
         // applyState.
         stateVars[30] = stateVars[12];
@@ -1050,7 +1050,7 @@ public final class GameLevel extends Element {
         // Checkpoint test runs after collisions so it sees the final tile position.
         saveCheckpoint();
 
-        if (Game.tutorialOn) {
+        if (GameController.tutorialOn) {
             checkHints();
         }
 
@@ -1058,12 +1058,12 @@ public final class GameLevel extends Element {
         // top of its sprite.
         if (stateVars[15] > 0) {
             // falling onto an enemy from above hits it
-            for (int i = 0; i < Game.enemyCount; i++) {
-                AnimSprite fig = Game.enemies[i].getSprite();
-                if (Game.enemies[i].state[0] >= 24 && player.collidesWith(fig) &&
-                        stateVars[15] < Game.enemies[i].state[3] - fig.getHeight() &&
-                        Game.enemies[i].state[27] == 1 && !fig.isHidden()) {
-                    Game.enemies[i].damage(100, -1);
+            for (int i = 0; i < GameController.enemyCount; i++) {
+                AnimSprite fig = GameController.enemies[i].getSprite();
+                if (GameController.enemies[i].state[0] >= 24 && player.collidesWith(fig) &&
+                        stateVars[15] < GameController.enemies[i].state[3] - fig.getHeight() &&
+                        GameController.enemies[i].state[27] == 1 && !fig.isHidden()) {
+                    GameController.enemies[i].damage(100, -1);
                 }
             }
         }
@@ -1079,7 +1079,7 @@ public final class GameLevel extends Element {
 
         // the arm is shown only for body frames below 6
         if (player.getFrame() < 6) {
-            armSprite.setHidden(false);
+            armSprite.setActive(false);
             // action 16 with weapon 0 uses the last offset pair
             if (stateVars[0] == 16 && stateVars[23] == 0) {
                 armSprite.setPosition(
@@ -1094,7 +1094,7 @@ public final class GameLevel extends Element {
                                 + 1]);
             }
         } else {
-            armSprite.setHidden(true);
+            armSprite.setActive(true);
         }
     }
 
@@ -1410,17 +1410,17 @@ public final class GameLevel extends Element {
 
     private void checkHints() {
         // do not check for tutorials if a dialog is already shown
-        if (!Game.hudVisible) {
+        if (!GameController.hudVisible) {
             int xCord = stateVars[6] / 24;
             int yCoordinate = stateVars[7] / 24;
 
             for (int i = 0; i < hintZones.length; i++) {
-                if (hintZones[i] != null && hintZones[i][0] == Game.world &&
-                        hintZones[i][1] == Game.level && xCord == hintZones[i][2] &&
+                if (hintZones[i] != null && hintZones[i][0] == GameController.world &&
+                        hintZones[i][1] == GameController.level && xCord == hintZones[i][2] &&
                         yCoordinate <= hintZones[i][3] &&
                         yCoordinate > hintZones[i][3] - 3) {
-                    Game.setBusy();
-                    Game.enableHud();
+                    GameController.setBusy();
+                    GameController.enableHud();
                     messageBox.setText(hintTexts[i]);
                     // show each hint only once
                     hintZones[i] = null;

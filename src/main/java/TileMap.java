@@ -302,12 +302,12 @@ public final class TileMap {
 				AnimSprite animSprite = GameController.enemies[i].getSprite();
 				int X = GameController.enemies[i].state[2];
 				int Y = GameController.enemies[i].state[3] + 1;
-				right = X + animSprite.getRightExtent(animSprite.currentFrame());
+				right = X + animSprite.getRightExtent(animSprite.getFrame());
 				left = X
-						- animSprite.getLeftExtent(animSprite.currentFrame());
-				top = Y - animSprite.getTopExtent(animSprite.currentFrame());
+						- animSprite.getLeftExtent(animSprite.getFrame());
+				top = Y - animSprite.getTopExtent(animSprite.getFrame());
 				bottom = Y
-						+ animSprite.getBottomExtent(animSprite.currentFrame());
+						+ animSprite.getBottomExtent(animSprite.getFrame());
 
 				if ((x > left) && (x < right) && y >= top && y <= bottom) {
 					hitType = GameController.enemies[i].state[0];
@@ -315,14 +315,14 @@ public final class TileMap {
 				}
 			}
 		}
-		right = GameLevel.checkpointSprite.getWidth()
-				+ GameLevel.checkpointSprite.getOffsetX(0);
-		left = GameLevel.checkpointSprite.getWidth()
-				- GameLevel.checkpointSprite.getExtentX(0);
-		top = GameLevel.checkpointSprite.getHeight()
-				- GameLevel.checkpointSprite.getOffsetY(0);
-		bottom = GameLevel.checkpointSprite.getHeight()
-				+ GameLevel.checkpointSprite.getExtentY(0);
+		right = GameLevel.checkpointSprite.getX()
+				+ GameLevel.checkpointSprite.getRightExtent(0);
+		left = GameLevel.checkpointSprite.getX()
+				- GameLevel.checkpointSprite.getLeftExtent(0);
+		top = GameLevel.checkpointSprite.getY()
+				- GameLevel.checkpointSprite.getTopExtent(0);
+		bottom = GameLevel.checkpointSprite.getY()
+				+ GameLevel.checkpointSprite.getBottomExtent(0);
 
 		if ((x > left) && (x < right) && y >= top && y <= bottom) {
 			hitType = 32;
