@@ -1,0 +1,89 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless launcher (once per test JVM), stops its tick
+ * thread so that a test drives the ticks itself, and presses keys on its canvas.
+ */
+abstract class GameHarness {
+
+	static GameCanvas canvas;
+	static Operation midlet;
+
+	static void start() throws Exception {
+		if (canvas != null) {
+			return;
+		}
+		Headless.main(new String[] { "--usesystemclassloader", "Operation" });
+		while (GameController.getState() != GameController.MENU) {
+			Thread.sleep(20);
+		}
+		midlet = (Operation) MIDletBridge.getCurrentMIDlet();
+		Operation.game.unloadParts(true, false, false, false, false, false);
+		Thread.sleep(300);
+		canvas = GameController.canvas;
+	}
+
+	static int key(int gameAction) {
+		return canvas.getKeyCode(gameAction);
+	}
+
+	/** Presses and releases a key, then runs one tick. */
+	static void tap(int keyCode) {
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+		ticks(1);
+	}
+
+	/** Holds a key over n ticks. */
+	static void hold(int keyCode, int n) {
+		canvas.keyPressed(keyCode);
+		ticks(n);
+		canvas.keyReleased(keyCode);
+	}
+
+	static void ticks(int n) {
+		for (int i = 0; i < n; i++) {
+			Operation.game.tick();
+		}
+	}
+
+	static GameLevel hero() {
+		return (GameLevel) GameController.getHero();
+	}
+
+	/** Stands the player on the ground below tile (col, row). */
+	static void put(int col, int row) {
+		int[] v = hero().stateVars;
+		v[6] = v[8] = col * 24 + 12;
+		v[7] = v[9] = row * 24 + 23;
+		ticks(1);
+	}
+
+	/** From the menu: the entry at index chosen with fire. */
+	static void choose(int index) {
+		for (int i = 0; i < 7; i++) {
+			tap(key(Canvas.UP));
+		}
+		for (int i = 0; i < index; i++) {
+			tap(key(Canvas.DOWN));
+		}
+		tap(key(Canvas.FIRE));
+	}
+
+	/** Continues at a level from the menu, as a save of it would. */
+	static void continueAt(int world, int level) {
+		GameController.deleteSave();
+		GameController.writeRecord(new byte[] { (byte) world, (byte) level }, 3);
+		Operation.game.unloadParts(false, true, true, true, true, false);
+		choose(1);
+	}
+
+	static Displayable shown() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+}
