@@ -76,7 +76,7 @@ def sprites():
     # body frames 0-9: crouch, walk, walk, stand, jump, jump, hang, climb, ladder, ladder
     for height in (26, 40, 40, 40, 36, 36, 49, 40, 40, 40):
         player.append((6, 50 - height, 12, height))
-    soldier = [(6, 8, 12, 40)] * 8 + [(6, 24, 12, 24), (4, 36, 16, 12), (2, 42, 20, 6)]
+    soldier = [(6, 2, 12, 40)] * 8 + [(6, 18, 12, 24), (4, 30, 16, 12), (2, 36, 20, 6)]
     font = {'/font1.spr': 9, '/font2.spr': 9, '/font3.spr': 8, '/font_special.spr': 12,
             '/font_numbers.spr': 10}
     result = {name: spr(5, 9, (255, 255, 255), full(5, 9, count))
@@ -94,7 +94,7 @@ def sprites():
         '/terminal.spr': spr(16, 24, (0, 200, 200), full(16, 24, 3)),
         '/enemy_lichtschranke.spr': spr(8, 48, (255, 0, 255),
                                         [(4, 47, 0, 0), (0, 0, 8, 48), (0, 0, 8, 48)]),
-        '/enemy_soldier.spr': spr(24, 48, (160, 60, 60), soldier),
+        '/enemy_soldier.spr': spr(24, 42, (160, 60, 60), soldier),
         '/mine.spr': spr(12, 6, (90, 90, 90), full(12, 6, 1)),
         '/explosion.spr': spr(48, 48, (255, 140, 0), full(48, 48, 5)),
     })

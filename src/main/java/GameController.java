@@ -337,7 +337,7 @@ public final class GameController implements Runnable {
 			releaseEnemies();
 			screenCol = col;
 			screenRow = row;
-			map.setScroll(col * SCREEN - 4, row * SCREEN - 23);
+			map.setScroll(col * SCREEN - 4, row * SCREEN - 30);
 			hero.updateCamera();
 			Vector list = screenSpawns(col, row);
 			for (int i = 0; i < list.size() && enemyCount < enemies.length; i++) {

@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class EnemyTest extends GameHarness {
+
+	@Before
+	public void newGame() throws Exception {
+		start();
+		Operation.game.unloadParts(false, true, true, true, true, false);
+		choose(0);
+	}
+
+	private static EnemyActor enemy(int type) {
+		for (int i = 0; i < GameController.enemyCount; i++) {
+			if (GameController.enemies[i].state[0] == type) {
+				return GameController.enemies[i];
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aSoldierThatSeesThePlayerShootsAndHurts() {
+		put(23, 23);
+		EnemyActor soldier = enemy(24);
+		for (int i = 0; i < 60 && hero().stateVars[14] == 100; i++) {
+			ticks(1);
+		}
+		assertTrue(hero().stateVars[14] < 100);
+		assertEquals(1, soldier.state[27]);
+	}
+
+	@Test
+	public void gunShotsKillASoldierAfterItsLives() {
+		put(23, 23);
+		EnemyActor soldier = enemy(24);
+		int score = hero().stateVars[27];
+		int hits = 0;
+		for (int i = 0; i < 200 && soldier.state[27] == 1; i++) {
+			// stand next to it, facing it, and fire
+			hero().stateVars[6] = soldier.state[2] - 20;
+			hero().stateVars[12] = 1;
+			hero().stateVars[14] = 100;
+			int before = soldier.state[23];
+			tap(key(Canvas.FIRE));
+			ticks(4);
+			hits += before - soldier.state[23];
+		}
+		assertEquals(0, soldier.state[27]);
+		assertEquals(GameController.lives, hits);
+		assertEquals(score + 25, hero().stateVars[27]);
+	}
+
+	@Test
+	public void aRadioOperatorsAlarmBringsAWave() {
+		put(43, 21);
+		int count = GameController.enemyCount;
+		int score = hero().stateVars[27];
+		for (int i = 0; i < 100 && GameController.enemyCount == count; i++) {
+			hero().stateVars[14] = 100;
+			ticks(1);
+		}
+		assertEquals(count + 2, GameController.enemyCount);
+		assertEquals(2, GameController.spawnBudget);
+		assertEquals(score - 75, hero().stateVars[27]);
+	}
+
+	@Test
+	public void touchingAMineHurts() {
+		put(14, 24);
+		hold(key(Canvas.RIGHT), 6);
+		assertTrue(hero().stateVars[14] < 100);
+		assertTrue(GameController.animating);
+	}
+
+	@Test
+	public void aTerminalOpensADoorOnAnotherScreen() {
+		// the door at column 60 stops the player
+		put(58, 21);
+		hold(key(Canvas.RIGHT), 8);
+		assertEquals(59, hero().stateVars[6] / 24);
+		// the terminal at column 52, on the screen before, used with star
+		put(52, 21);
+		assertEquals(7, GameController.screenCol);
+		ticks(2);
+		tap('*');
+		ticks(2);
+		put(58, 21);
+		assertEquals(1, enemy(15).state[22]);
+		hold(key(Canvas.RIGHT), 8);
+		assertTrue(hero().stateVars[6] / 24 > 60);
+	}
+}
