@@ -60,7 +60,8 @@ abstract class GameHarness {
 	static void put(int col, int row) {
 		int[] v = hero().stateVars;
 		v[6] = v[8] = col * 24 + 12;
-		v[7] = v[9] = row * 24 + 23;
+		// a fall under way starts here
+		v[7] = v[9] = v[15] = row * 24 + 23;
 		ticks(1);
 	}
 
@@ -83,7 +84,26 @@ abstract class GameHarness {
 		choose(1);
 	}
 
-	static Displayable shown() {
+	/** What the display shows, once it is of the given class. */
+	static Displayable shown(Class kind) throws InterruptedException {
+		for (int i = 0; i < 100 && !kind.isInstance(Display.getDisplay(midlet).getCurrent()); i++) {
+			Thread.sleep(20);
+		}
 		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/**
+	 * After a mission's result: waits out the popup, closes the score screen, enters name when
+	 * the score ranks, and closes the highscores.
+	 */
+	static void afterMission(String name) throws InterruptedException {
+		ticks(30);
+		tap(key(Canvas.FIRE));
+		if (GameController.getState() == GameController.FORM) {
+			HighscoreForm form = (HighscoreForm) shown(HighscoreForm.class);
+			form.nameField.setString(name);
+			form.commandAction(null, form);
+			tap(key(Canvas.FIRE));
+		}
 	}
 }

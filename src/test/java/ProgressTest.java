@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class ProgressTest extends GameHarness {
+
+	@Before
+	public void newGame() throws Exception {
+		start();
+		Operation.game.unloadParts(false, true, true, true, true, false);
+		choose(0);
+	}
+
+	private static void softKey() {
+		canvas.keyPressed(-6);
+		canvas.keyReleased(-6);
+		ticks(1);
+	}
+
+	/** Reaches the checkpoint at (61, 21) of level 1-1 and closes its message. */
+	private static void checkpoint() {
+		put(61, 21);
+		assertTrue(GameController.hudVisible);
+		int x = hero().stateVars[6];
+		hold(key(Canvas.RIGHT), 3);
+		assertEquals(x, hero().stateVars[6]);
+		softKey();
+		assertFalse(GameController.hudVisible);
+	}
+
+	@Test
+	public void aCheckpointSavesAndContinueResumesThere() {
+		assertEquals(4, GameController.readRecord(1).length);
+		checkpoint();
+		assertEquals(14, GameController.readRecord(1).length);
+		assertEquals(4, GameController.readRecord(2).length);
+		assertEquals(1, GameController.readRecord(3)[1]);
+		assertEquals(16, GameController.readRecord(5).length);
+		hold(key(Canvas.RIGHT), 3);
+		assertTrue(hero().stateVars[6] / 24 > 61);
+		// leave the game for the menu, then Continue
+		Operation.game.unloadParts(false, true, true, true, true, false);
+		choose(1);
+		assertEquals(GameController.PLAY, GameController.getState());
+		assertEquals(61, hero().stateVars[6] / 24);
+		assertEquals(21, hero().stateVars[7] / 24);
+	}
+
+	@Test
+	public void deathWritesTheRespawnAndContinueResumesWithFullEnergy() {
+		checkpoint();
+		put(70, 16);
+		hero().stateVars[14] = 0;
+		ticks(1);
+		assertEquals(5, GameController.getState());
+		ticks(30);
+		assertEquals(GameController.MENU, GameController.getState());
+		choose(1);
+		assertEquals(61, hero().stateVars[6] / 24);
+		assertEquals(21, hero().stateVars[7] / 24);
+		assertEquals(100, hero().stateVars[14]);
+	}
+
+	@Test
+	public void aConditionalCheckpointMissedShowsOnceAndSavesNothing() throws Exception {
+		checkpoint();
+		put(82, 7);
+		afterMission("Tester");
+		ticks(1);
+		byte[] start = GameController.readRecord(1);
+		assertEquals(1, start[0]);
+		put(55, 21);
+		hold(key(Canvas.RIGHT), 6);
+		assertTrue(GameController.hudVisible);
+		softKey();
+		ticks(3);
+		assertFalse(GameController.hudVisible);
+		assertEquals(1, GameController.readRecord(1)[0]);
+		// with the progress it needs it saves behind the limiter
+		put(55, 21);
+		hero().stateVars[16] = 1;
+		hold(key(Canvas.RIGHT), 6);
+		assertTrue(GameController.hudVisible);
+		softKey();
+		assertEquals(58, GameController.readRecord(1)[0]);
+		assertEquals(19, GameController.readRecord(1)[1]);
+	}
+
+	@Test
+	public void finishingLevel11LeadsTo12WithTheScoreCarried() throws Exception {
+		checkpoint();
+		int score = hero().stateVars[27];
+		put(82, 7);
+		assertEquals(8, GameController.getState());
+		ticks(30);
+		assertEquals(GameController.SCORE, GameController.getState());
+		// no highscores yet: the score ranks and the form asks for a name
+		tap(key(Canvas.FIRE));
+		assertEquals(GameController.FORM, GameController.getState());
+		HighscoreForm form = (HighscoreForm) shown(HighscoreForm.class);
+		form.nameField.setString("Tester");
+		form.commandAction(null, form);
+		assertEquals(GameController.TABLE, GameController.getState());
+		tap(key(Canvas.FIRE));
+		assertEquals(GameController.PLAY, GameController.getState());
+		assertEquals(2, GameController.level);
+		assertEquals(score + 500, hero().stateVars[27]);
+		assertEquals(0, hero().stateVars[16]);
+		assertEquals(0, hero().stateVars[28]);
+		assertEquals(1, hero().stateVars[6] / 24);
+		assertEquals(9, hero().stateVars[7] / 24);
+	}
+
+	@Test
+	public void timeRunningOutEndsLevel33() {
+		continueAt(3, 3);
+		ticks(2);
+		assertEquals(GameController.PLAY, GameController.getState());
+		assertTrue(GameController.delayCounter > 0 && GameController.delayCounter < 6000);
+		GameController.delayCounter = 2;
+		ticks(2);
+		assertEquals(5, GameController.getState());
+	}
+}
