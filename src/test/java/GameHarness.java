@@ -65,12 +65,16 @@ abstract class GameHarness {
 		ticks(1);
 	}
 
-	/** From the menu: the entry at index chosen with fire. */
-	static void choose(int index) {
+	/**
+	 * From the menu, chosen with fire: 0 New game, 1 Continue, 2 Sound, 3 Volume, 4 Tutorial,
+	 * 5 Highscores, 6 Exit. Continue shows only while a save exists.
+	 */
+	static void choose(int entry) {
+		boolean saved = GameController.readRecord(3).length == 2;
 		for (int i = 0; i < 7; i++) {
 			tap(key(Canvas.UP));
 		}
-		for (int i = 0; i < index; i++) {
+		for (int i = 0; i < (entry > 1 && !saved ? entry - 1 : entry); i++) {
 			tap(key(Canvas.DOWN));
 		}
 		tap(key(Canvas.FIRE));
