@@ -11,6 +11,7 @@ A screen is 7 by 7 tiles: screen column = column // 7, screen row = (row * 24 - 
 def grid(cols, rows):
     g = [['.'] * cols for _ in range(rows)]
     solid(g, 0, cols - 1, 0, 0)
+    solid(g, 0, cols - 1, rows - 1, rows - 1)
     solid(g, 0, 0, 0, rows - 1)
     solid(g, cols - 1, cols - 1, 0, rows - 1)
     return g
@@ -47,7 +48,7 @@ def level_1_1():
     g = grid(90, 27)
     ground(g, 0, 19, 25)
     ground(g, 20, 40, 24)
-    ground(g, 41, 64, 22)
+    ground(g, 41, 74, 22)
     solid(g, 60, 60, 1, 19)           # wall over the door
     solid(g, 65, 74, 18, 18)
     ladder(g, 65, 18, 21)
@@ -73,14 +74,15 @@ def level_1_2():
     ground(g, 4, 30, 9)
     for i, col in enumerate(range(31, 51, 5)):
         ground(g, col, col + 4, 12 + 3 * i)
-    ground(g, 51, 58, 22)
-    ground(g, 58, 79, 19)
-    ladder(g, 58, 19, 21)
+    ground(g, 51, 58, 24)
+    # the upper floor: the ladder under the limiter is the only way up
+    ground(g, 59, 79, 19)
+    ladder(g, 58, 19, 23)
     spawns = [
         soldier(25, 1, 10, 9, 10, 10),
         [11, 2, 18, 9, 0, 0, 0],
         soldier(24, 3, 25, 9, 22, 28),
-        [6, 4, 53, 22],
+        [6, 4, 53, 24],
         [11, 5, 64, 19, 0, 0, 0],
         soldier(24, 6, 67, 19, 62, 72),
         [11, 7, 70, 19, 0, 0, 0],

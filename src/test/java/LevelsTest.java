@@ -62,7 +62,7 @@ public class LevelsTest extends GameHarness {
 					put(c[2] - 2, c[3]);
 					hold(key(Canvas.RIGHT), 4);
 					if (hero().stateVars[21] == i) {
-						hold(key(Canvas.UP), 3);
+						hold(key(Canvas.UP), 10);
 					}
 					if (hero().stateVars[21] == i) {
 						put(c[2] + 3, c[3]);

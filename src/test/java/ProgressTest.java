@@ -74,17 +74,20 @@ public class ProgressTest extends GameHarness {
 		ticks(1);
 		byte[] start = GameController.readRecord(1);
 		assertEquals(1, start[0]);
-		put(55, 21);
+		// the ladder up at column 58 passes it
+		put(55, 23);
 		hold(key(Canvas.RIGHT), 6);
+		hold(key(Canvas.UP), 10);
 		assertTrue(GameController.hudVisible);
 		softKey();
 		ticks(3);
 		assertFalse(GameController.hudVisible);
 		assertEquals(1, GameController.readRecord(1)[0]);
 		// with the progress it needs it saves behind the limiter
-		put(55, 21);
+		put(55, 23);
 		hero().stateVars[16] = 1;
 		hold(key(Canvas.RIGHT), 6);
+		hold(key(Canvas.UP), 10);
 		assertTrue(GameController.hudVisible);
 		softKey();
 		assertEquals(58, GameController.readRecord(1)[0]);
