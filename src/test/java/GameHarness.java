@@ -28,6 +28,18 @@ abstract class GameHarness {
 		canvas = GameController.canvas;
 	}
 
+	/** Leaves whatever shows for the menu, as the end of a game does. */
+	static void toMenu() {
+		Operation.game.unloadParts(false, true, true, true, true, false);
+	}
+
+	/** A new game from the menu: level 1-1. */
+	static void newGame() throws Exception {
+		start();
+		toMenu();
+		choose(0);
+	}
+
 	static int key(int gameAction) {
 		return canvas.getKeyCode(gameAction);
 	}
@@ -84,7 +96,7 @@ abstract class GameHarness {
 	static void continueAt(int world, int level) {
 		GameController.deleteSave();
 		GameController.writeRecord(new byte[] { (byte) world, (byte) level }, 3);
-		Operation.game.unloadParts(false, true, true, true, true, false);
+		toMenu();
 		choose(1);
 	}
 

@@ -9,10 +9,8 @@ import org.junit.Test;
 public class PlayTest extends GameHarness {
 
 	@Before
-	public void newGame() throws Exception {
-		start();
-		Operation.game.unloadParts(false, true, true, true, true, false);
-		choose(0);
+	public void setUp() throws Exception {
+		newGame();
 	}
 
 	@Test

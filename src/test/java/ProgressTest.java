@@ -10,10 +10,8 @@ import org.junit.Test;
 public class ProgressTest extends GameHarness {
 
 	@Before
-	public void newGame() throws Exception {
-		start();
-		Operation.game.unloadParts(false, true, true, true, true, false);
-		choose(0);
+	public void setUp() throws Exception {
+		newGame();
 	}
 
 	private static void softKey() {
@@ -44,7 +42,7 @@ public class ProgressTest extends GameHarness {
 		hold(key(Canvas.RIGHT), 3);
 		assertTrue(hero().stateVars[6] / 24 > 61);
 		// leave the game for the menu, then Continue
-		Operation.game.unloadParts(false, true, true, true, true, false);
+		toMenu();
 		choose(1);
 		assertEquals(GameController.PLAY, GameController.getState());
 		assertEquals(61, hero().stateVars[6] / 24);

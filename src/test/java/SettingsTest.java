@@ -15,7 +15,7 @@ public class SettingsTest extends GameHarness {
 	@Before
 	public void menu() throws Exception {
 		start();
-		Operation.game.unloadParts(false, true, true, true, true, false);
+		toMenu();
 	}
 
 	/** Finishes level 1-1 with the given mission score; true when the name form opens. */
@@ -49,18 +49,18 @@ public class SettingsTest extends GameHarness {
 		tap(key(Canvas.FIRE));
 		assertEquals(2, GameController.level);
 		// two more fill the table; a lower score then opens no form
-		Operation.game.unloadParts(false, true, true, true, true, false);
+		toMenu();
 		assertTrue(finish11(800));
 		enter((HighscoreForm) shown(HighscoreForm.class), "Ben");
-		Operation.game.unloadParts(false, true, true, true, true, false);
+		toMenu();
 		assertTrue(finish11(1000));
 		enter((HighscoreForm) shown(HighscoreForm.class), "Cleo");
 		assertTrue(Highscores.getText().contains("1. Cleo~1000\n2. Anna~900\n3. Ben~800"));
-		Operation.game.unloadParts(false, true, true, true, true, false);
+		toMenu();
 		assertFalse(finish11(700));
 		assertEquals(GameController.PLAY, GameController.getState());
 		// the menu shows the same tables
-		Operation.game.unloadParts(false, true, true, true, true, false);
+		toMenu();
 		choose(5);
 		assertEquals(GameController.TABLE, GameController.getState());
 		tap(key(Canvas.FIRE));
@@ -104,7 +104,7 @@ public class SettingsTest extends GameHarness {
 		choose(0);
 		put(13, 24);
 		assertFalse(GameController.hudVisible);
-		Operation.game.unloadParts(false, true, true, true, true, false);
+		toMenu();
 		choose(4);
 		assertTrue(GameController.tutorialOn);
 		assertTrue(SettingsStore.isFlagOn());
