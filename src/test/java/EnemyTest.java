@@ -93,4 +93,59 @@ public class EnemyTest extends GameHarness {
 		hold(key(Canvas.RIGHT), 8);
 		assertTrue(hero().stateVars[6] / 24 > 60);
 	}
+
+	@Test
+	public void pickupsRefillAndStayUsed() {
+		put(56, 21);
+		hero().stateVars[14] = 40;
+		hero().stateVars[22] = 5;
+		hold(key(Canvas.RIGHT), 3);
+		assertEquals(100, hero().stateVars[14]);
+		assertTrue(enemy(6).getSprite().isHidden());
+		// the screen shown again has it no more
+		put(49, 21);
+		put(57, 21);
+		assertEquals(null, enemy(6));
+		put(35, 23);
+		ticks(2);
+		assertEquals(15, hero().stateVars[22]);
+	}
+
+	@Test
+	public void anAimedShotExplodesAMineFromAfarWithoutHurting() {
+		put(14, 24);
+		ticks(2);
+		tap('#');
+		tap('0');
+		for (int i = 0; i < 5; i++) {
+			tap(key(Canvas.DOWN));
+		}
+		assertEquals(-25, hero().stateVars[24]);
+		tap(key(Canvas.FIRE));
+		ticks(3);
+		assertEquals(0, enemy(23).state[27]);
+		assertTrue(GameController.animating);
+		assertEquals(100, hero().stateVars[14]);
+	}
+
+	@Test
+	public void aGeneratorSwitchesOffALightBarrierOnAnotherScreen() throws Exception {
+		// the hint at column 54 is closed first; then the barrier at 55 is deadly
+		continueAt(3, 1);
+		put(54, 15);
+		canvas.keyPressed(-7);
+		canvas.keyReleased(-7);
+		hold(key(Canvas.RIGHT), 4);
+		assertEquals(5, GameController.getState());
+		continueAt(3, 1);
+		put(45, 15);
+		ticks(2);
+		tap('*');
+		put(54, 15);
+		canvas.keyPressed(-7);
+		canvas.keyReleased(-7);
+		hold(key(Canvas.RIGHT), 6);
+		assertEquals(GameController.PLAY, GameController.getState());
+		assertTrue(hero().stateVars[6] / 24 > 55);
+	}
 }
