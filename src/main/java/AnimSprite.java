@@ -200,8 +200,4 @@ public final class AnimSprite extends Element {
 				mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, left, py - refY,
 				Graphics.TOP | Graphics.LEFT);
 	}
-
-	public final void release() {
-		image = null;
-	}
 }

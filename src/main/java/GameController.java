@@ -17,7 +17,7 @@ public final class GameController implements Runnable {
 	// a screen of the view is 7 by 7 tiles
 	private static final int SCREEN = 168;
 	private static final int[] WALLS = { 1, 2 }, PLATFORMS = { 3 }, LADDERS = { 4 };
-	// player start per mission index, tile column and the row stood in
+	// player start per mission index: tile column, and the row of the feet
 	private static final int[][] starts = { { 1, 24 }, { 1, 9 }, { 1, 24 }, null, null, null,
 			{ 1, 2 }, { 1, 2 }, { 1, 4 } };
 	private static final String[] soundLabels = { "Sound: off", "Sound: on" };
@@ -65,6 +65,7 @@ public final class GameController implements Runnable {
 		tileFlags[6] = tileFlags[9] = tileFlags[10] = tileFlags[23] = place;
 		tileFlags[11] = tileFlags[15] = tileFlags[21] = offsets;
 		tileFlags[13] = tileFlags[14] = switches;
+		// slots 4-6 and 8-12: offset, patrol columns, idle ticks, facing, animations
 		tileFlags[24] = tileFlags[25] = place | 0x1F70;
 	}
 
