@@ -71,27 +71,25 @@ public final class GameCanvas extends Canvas {
     }
 
     protected final void keyReleased(int keyCode) {
-        // Uses the suppress flag from the last press, so a key pressed in a blocked state also has
-        // its release ignored.
-        if (!suppressKeys) {
-            int gameAction = 0;
-            if (keyCode == -6 || keyCode == -7) {
-                int softkeyMask = keyCode == -6 ? 0x20000000 : 0x40000000;
-                heldMask &= ~softkeyMask;
-            } else {
-                gameAction = getGameAction(keyCode);
-            }
+        // A release always clears the held bit, even in a blocked state, so that the key's next
+        // press is reported.
+        int gameAction = 0;
+        if (keyCode == -6 || keyCode == -7) {
+            int softkeyMask = keyCode == -6 ? 0x20000000 : 0x40000000;
+            heldMask &= ~softkeyMask;
+        } else {
+            gameAction = getGameAction(keyCode);
+        }
 
-            if (gameAction != 0 && keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_STAR
-                    && keyCode != Canvas.KEY_NUM9 && keyCode != Canvas.KEY_NUM1
-                    && keyCode != Canvas.KEY_NUM3) {
-                heldMask &= ~(1 << gameAction);
-            }
+        if (gameAction != 0 && keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_STAR
+                && keyCode != Canvas.KEY_NUM9 && keyCode != Canvas.KEY_NUM1
+                && keyCode != Canvas.KEY_NUM3) {
+            heldMask &= ~(1 << gameAction);
+        }
 
-            if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_POUND
-                    || keyCode == Canvas.KEY_STAR) {
-                heldMask &= ~(1 << keyCode - Canvas.KEY_NUM0 + 16);
-            }
+        if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_POUND
+                || keyCode == Canvas.KEY_STAR) {
+            heldMask &= ~(1 << keyCode - Canvas.KEY_NUM0 + 16);
         }
     }
 

@@ -62,4 +62,22 @@ public class PlayTest extends GameHarness {
 		assertEquals(1, GameController.screenCol);
 		assertEquals(168 - 4, GameController.getMapX());
 	}
+
+	@Test
+	public void aKeyReleasedWhileKeysAreIgnoredIsReportedWhenPressedAgain() {
+		// run right into Game Over, which ignores keys, press fire there, then let right go
+		canvas.keyPressed(key(Canvas.RIGHT));
+		hero().stateVars[14] = 0;
+		ticks(1);
+		assertEquals(5, GameController.getState());
+		canvas.keyPressed(key(Canvas.FIRE));
+		canvas.keyReleased(key(Canvas.RIGHT));
+		canvas.keyReleased(key(Canvas.FIRE));
+		ticks(30);
+		assertEquals(GameController.MENU, GameController.getState());
+		canvas.keyPressed(key(Canvas.RIGHT));
+		int pressed = canvas.consumePressed();
+		canvas.keyReleased(key(Canvas.RIGHT));
+		assertTrue((pressed & 1 << Canvas.RIGHT) != 0);
+	}
 }
