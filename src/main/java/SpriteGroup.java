@@ -38,7 +38,7 @@ public final class SpriteGroup extends Element {
 		this.rightState = right;
 		this.flags = flags;
 		this.drawOffset = frame;
-		for (int i = 0; i < drawOffset; i++) {
+		for (int i = 0; i < frame; i++) {
 			// drawOffset gains one extra slot for every flagged entry before the selection, so
 			// flagged entries take two rows of spacing.
 			if (this.flags[i])

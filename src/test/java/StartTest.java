@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -21,5 +22,18 @@ public class StartTest extends GameHarness {
 		assertEquals(GameController.MENU, GameController.getState());
 		tap(key(Canvas.FIRE));
 		assertNull(MIDletBridge.getMIDletContext(midlet));
+	}
+
+	@Test
+	public void aCursorStartsOneRowLowerForEachFlaggedEntryAboveIt() throws Exception {
+		start();
+		// entries 0 and 1 take two rows each, so a cursor on entry 2 stands on row 4
+		SpriteGroup group = new SpriteGroup("/cursor.png", 0, 0, 10, 3, 3, 100, -1, -1, 2,
+				new boolean[] { true, true, false }, null);
+		Image image = Image.createImage(8, 60);
+		group.draw(image.getGraphics());
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 0, 40, 1, 1);
+		assertEquals(0xff0000, pixel[0] & 0xffffff);
 	}
 }
