@@ -373,7 +373,7 @@ public final class SpriteTextBox extends Element {
 		}
 
 		if (x == -100) {
-			x = 88 - maxLineWidth;
+			x = 88 - maxLineWidth / 2;
 		}
 
 		if (y == -100) {
@@ -506,8 +506,9 @@ public final class SpriteTextBox extends Element {
 				case 223:
 					this.currentFont = this.font3;
 					this.currentFont.setFrame(0);
-					this.currentFont.draw(this.imageGraphics, cursorX, cursorY);
+					this.currentFont.draw(g, x + cursorX, y + cursorY);
 					cursorX += 6;
+					yOffset = 2;
 				}
 
 				// Punctuation sprites are drawn 2 px higher than letters.
@@ -588,17 +589,13 @@ public final class SpriteTextBox extends Element {
 				}
 
 				if (boxed) {
-					cursorY = 6;
-					cursorX = 6;
-				}
-
-				if (boxed) {
 					this.imageWidth = maxLineWidth + 12;
 					this.imageHeight = totalHeight + 12;
 				} else {
-					this.imageWidth = maxLineWidth;
+					this.imageWidth = maxLineWidth > 0 ? maxLineWidth : 1;
 					// An unboxed image drops the spacing after the last line and adds 8 px. For
-					// example, 3 lines give 33 - 11 + 8 = 30 px, and no lines give 8 px.
+					// example, 3 lines give 33 - 11 + 8 = 30 px, and no lines give 8 px. No text
+					// gives a width of 1 px, as an image cannot be empty.
 					this.imageHeight = totalHeight - 11 >= 0 ? totalHeight - 11 + 8 : 8;
 				}
 			} else {
@@ -611,6 +608,11 @@ public final class SpriteTextBox extends Element {
 			this.backgroundImage = Image.createImage(this.imageWidth,
 					this.imageHeight);
 			this.imageGraphics = this.backgroundImage.getGraphics();
+		}
+
+		if (boxed) {
+			cursorY = 6;
+			cursorX = 6;
 		}
 
 		if (this.useImage) {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,5 +128,34 @@ public class ProgressTest extends GameHarness {
 		GameController.delayCounter = 2;
 		ticks(2);
 		assertEquals(5, GameController.getState());
+	}
+
+	@Test
+	public void aTextBoxAtMinusHundredDrawsItsTextAboutTheScreenCentre() {
+		SpriteTextBox box = new SpriteTextBox(new String[] { "AAAA" }, -100, 0, 120, 140, 0,
+				false, false, false, true, 0);
+		Image image = Image.createImage(176, 10);
+		Graphics g = image.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 10);
+		box.draw(g);
+		int[] row = new int[176];
+		image.getRGB(row, 0, 176, 0, 4, 176, 1);
+		int left = 0;
+		while ((row[left] & 0xffffff) == 0) {
+			left++;
+		}
+		int right = 175;
+		while ((row[right] & 0xffffff) == 0) {
+			right--;
+		}
+		assertTrue(left + " to " + right, Math.abs(left + right + 1 - 176) <= 2);
+	}
+
+	@Test
+	public void aTextBoxWithAnImageTakesEmptyText() {
+		SpriteTextBox box = new SpriteTextBox(new String[] { "" }, 0, 0, 100, 100, 0, false,
+				false, true, true, 0);
+		box.draw(Image.createImage(176, 10).getGraphics());
 	}
 }
