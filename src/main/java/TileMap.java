@@ -350,7 +350,7 @@ public final class TileMap {
 			}
 		}
 
-		return tileIndices[(((worldY / tileHeight) * columns) + (worldX / tileWidth))];
+		return tileIndices[(((worldY / tileHeight) * columns) + (worldX / tileWidth))] & 0xFF;
 	}
 
 	private boolean insidePolygon(int uv, int vv, byte[] polygonU,
