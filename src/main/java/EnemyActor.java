@@ -37,7 +37,7 @@ public final class EnemyActor extends Element {
 		// is both the type and the first consumed value when bit 0 is set.
 		while (tf < 27) {
 
-			if ((GameController.tileFlags[data[0]] & 1L << tf) != 0L)
+			if ((GameController.typeFlags[data[0]] & 1L << tf) != 0L)
 				this.state[tf] = data[ctr++];
 			++tf;
 		}
@@ -468,13 +468,13 @@ public final class EnemyActor extends Element {
 					this.explosionSprite = new AnimSprite("/explosion.spr");
 					this.explosionSprite.setRefPixel(this.explosionSprite.getWidth() >> 1, this.explosionSprite.getHeight() - 1);
 					this.explosionSprite.setPosition(this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY());
-					GameController.scrollToTarget(this.explosionSprite, this.explosionFrameIds, this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY(), 2, 100, 100, -1);
+					GameController.startExplosion(this.explosionSprite, this.explosionFrameIds, this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY(), 2, 100, 100, -1);
 					this.state[31] = this.state[42] = this.explosionSprite.getFrames().length;
 					this.state[27] = 0;
 					GameController.setSpawnValue(GameController.screenCol, GameController.screenRow, this.state[1], 6, 1);
 					this.sprite.setSequence(new int[] { 0 });
-					GameController.animating = true;
-					GameController.animCountdown = 50;
+					GameController.alerted = true;
+					GameController.alertCountdown = 50;
 				}
 				// Post-decrement: counts the explosion down and leaves it at -1 after the last
 				// frame.
@@ -498,10 +498,10 @@ public final class EnemyActor extends Element {
 				if (this.sprite.collidesWith(this.mapArea)) {
 					this.explosionSprite = new AnimSprite("/explosion.spr");
 					this.explosionSprite.setRefPixel(this.explosionSprite.getWidth() >> 1, this.explosionSprite.getHeight() - 1);
-					GameController.scrollToTarget(this.explosionSprite, this.explosionFrameIds, this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY(), 2, 100, 100, -1);
+					GameController.startExplosion(this.explosionSprite, this.explosionFrameIds, this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY(), 2, 100, 100, -1);
 					this.state[31] = this.state[42] = this.explosionSprite.getFrames().length;
-					GameController.animating = true;
-					GameController.animCountdown = 50;
+					GameController.alerted = true;
+					GameController.alertCountdown = 50;
 					this.sprite.setActive(true);
 					this.state[27] = 0;
 				}
@@ -542,9 +542,9 @@ public final class EnemyActor extends Element {
 						this.sprite.setPosition(this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY());
 						this.checkTriggers(-1);
 						if (this.sprite.getFrame() == 1) {
-							GameController.getHud().play(3);
-							GameController.animating = true;
-							GameController.animCountdown = 50;
+							GameController.getSound().play(3);
+							GameController.alerted = true;
+							GameController.alertCountdown = 50;
 							// Distance to the screen edge in the facing direction; 176 is the
 							// screen width.
 							targetX = ((this.state[9] == 1) ? (176 + GameController.getMapX() - this.state[2]) : (this.state[2] - GameController.getMapX()));
@@ -585,12 +585,12 @@ public final class EnemyActor extends Element {
 					}
 					this.sprite.setPosition(this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY());
 					targetX = ((this.state[9] == 1) ? (176 + GameController.getMapX() - this.state[2]) : (this.state[2] - GameController.getMapX()));
-					if (!GameController.animating)
+					if (!GameController.alerted)
 						targetX = (this.state[33] > targetX) ? targetX : this.state[33];
 					int[] posHit;
 					// 176 by 220 is the visible screen; the trace lines or touching the target
 					// start the alarm.
-					if ((this.state[2] > GameController.getMapX() && this.state[2] < GameController.getMapX() + 176 && this.state[3] - this.sprite.getHeight() > GameController.getMapY() && this.state[3] < GameController.getMapY() + 220 && !this.mapArea.isHidden() && this.state[31] == 0 && ((posHit = GameController.traceLine(0, this.state[9], this.state[2], targetX, this.state[3] - 32, 6, this.sprite, true)) != null && posHit[0] == 1 || (posHit = GameController.traceLine(0, this.state[9], this.state[2], targetX, this.state[3] - (this.mapArea.getFrameHeight(0) >> 1), 6, this.sprite, true)) != null && posHit[0] == 1 || this.sprite.collidesWith(this.mapArea)) && (this.level.stateVars[0] != 6 || this.state[3] >= this.level.stateVars[7])) || (GameController.animating && this.state[27] == 1)) {
+					if ((this.state[2] > GameController.getMapX() && this.state[2] < GameController.getMapX() + 176 && this.state[3] - this.sprite.getHeight() > GameController.getMapY() && this.state[3] < GameController.getMapY() + 220 && !this.mapArea.isHidden() && this.state[31] == 0 && ((posHit = GameController.traceLine(0, this.state[9], this.state[2], targetX, this.state[3] - 32, 6, this.sprite, true)) != null && posHit[0] == 1 || (posHit = GameController.traceLine(0, this.state[9], this.state[2], targetX, this.state[3] - (this.mapArea.getFrameHeight(0) >> 1), 6, this.sprite, true)) != null && posHit[0] == 1 || this.sprite.collidesWith(this.mapArea)) && (this.level.stateVars[0] != 6 || this.state[3] >= this.level.stateVars[7])) || (GameController.alerted && this.state[27] == 1)) {
 						// Bit 1 makes the alarm start only once per soldier.
 						if ((this.state[39] & 0x1) == 0 && GameController.spawnBudget > 0) {
 							this.setAnimation(106);
@@ -607,8 +607,8 @@ public final class EnemyActor extends Element {
 						int spawnCount = GameController.spawnWave();
 						this.level.recordEvent(1, spawnCount);
 						this.state[40] = -1;
-						GameController.animating = true;
-						GameController.animCountdown = 50;
+						GameController.alerted = true;
+						GameController.alertCountdown = 50;
 						this.state[0] = 24;
 						this.state[30] = 1;
 						this.state[39] = 1;
@@ -691,7 +691,7 @@ public final class EnemyActor extends Element {
 				this.state[27] = 0;
 				this.explosionSprite = new AnimSprite("/explosion.spr");
 				this.explosionSprite.setRefPixel(this.explosionSprite.getWidth() >> 1, this.explosionSprite.getHeight() - 1);
-				GameController.scrollToTarget(this.explosionSprite, this.explosionFrameIds, this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY(), 2, 100, 100, -1);
+				GameController.startExplosion(this.explosionSprite, this.explosionFrameIds, this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY(), 2, 100, 100, -1);
 				this.state[31] = this.state[42] = this.explosionSprite.getFrames().length;
 			} else {
 				if (this.state[0] == 24 || this.state[0] == 25) {
@@ -710,7 +710,7 @@ public final class EnemyActor extends Element {
 
 	private void checkTriggers(int dir) {
 		int targetX = (this.state[9] == 1) ? (176 + GameController.getMapX() - this.state[2]) : (this.state[2] - GameController.getMapX());
-		if (!GameController.animating)
+		if (!GameController.alerted)
 			targetX = (this.state[33] > targetX) ? targetX : this.state[33];
 		int[] zoneCheck = null;
 		int[] posHit;

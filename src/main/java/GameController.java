@@ -26,12 +26,12 @@ public final class GameController implements Runnable {
 	private static Operation app;
 	private static int state;
 	private static boolean busy;
-	static boolean hudVisible;
-	static boolean optionFlag;
+	static boolean messageShown;
+	static boolean missedShown;
 	static boolean tutorialOn;
 	static int world;
 	static int level;
-	static int delayCounter;
+	static int timeLeft;
 	private static TileMap map;
 	private static GameLevel hero;
 	static int screenCol;
@@ -39,13 +39,13 @@ public final class GameController implements Runnable {
 	static EnemyActor[] enemies = new EnemyActor[16];
 	static int enemyCount;
 	// bit n of a type's flags: the spawn data's next value fills state slot n
-	static int[] tileFlags = new int[26];
+	static int[] typeFlags = new int[26];
 	static int maxHealth = 3;
 	static int lives = 3;
-	static int bottomTile = 1;
-	static int topTile = 2;
-	static boolean animating;
-	static int animCountdown;
+	static int doorTile = 1;
+	static int limiterTile = 2;
+	static boolean alerted;
+	static int alertCountdown;
 	static int spawnBudget;
 	private static SoundPlayer sound;
 	// spawn data of the level, a Vector of int[] per screen
@@ -62,11 +62,11 @@ public final class GameController implements Runnable {
 		int place = 0xF;
 		int offsets = place | 1 << 4 | 1 << 13 | 1 << 22;
 		int switches = place | 1 << 4 | 1 << 14 | 1 << 15 | 1 << 16 | 1 << 22;
-		tileFlags[6] = tileFlags[9] = tileFlags[10] = tileFlags[23] = place;
-		tileFlags[11] = tileFlags[15] = tileFlags[21] = offsets;
-		tileFlags[13] = tileFlags[14] = switches;
+		typeFlags[6] = typeFlags[9] = typeFlags[10] = typeFlags[23] = place;
+		typeFlags[11] = typeFlags[15] = typeFlags[21] = offsets;
+		typeFlags[13] = typeFlags[14] = switches;
 		// slots 4-6 and 8-12: offset, patrol columns, idle ticks, facing, animations
-		tileFlags[24] = tileFlags[25] = place | 0x1F70;
+		typeFlags[24] = typeFlags[25] = place | 0x1F70;
 	}
 
 	public GameController(Operation midlet, GameCanvas gameCanvas) {
@@ -135,11 +135,11 @@ public final class GameController implements Runnable {
 		for (int i = 0; i < enemyCount; i++) {
 			enemies[i].onInput(pressed, held);
 		}
-		if (animating && --animCountdown <= 0) {
-			animating = false;
+		if (alerted && --alertCountdown <= 0) {
+			alerted = false;
 		}
-		if (world == 3 && level == 3 && delayCounter > 0) {
-			delayCounter--;
+		if (world == 3 && level == 3 && timeLeft > 0) {
+			timeLeft--;
 		}
 		followHero();
 		int result = hero.getState();
@@ -153,7 +153,7 @@ public final class GameController implements Runnable {
 		// a soft key closes the message shown and lets play go on
 		if ((keyCode == -6 || keyCode == -7) && busy) {
 			busy = false;
-			hudVisible = false;
+			messageShown = false;
 		}
 	}
 
@@ -173,7 +173,7 @@ public final class GameController implements Runnable {
 			GameLevel.checkpointSprite.draw(g, GameLevel.checkpointSprite.getX() - getMapX(),
 					GameLevel.checkpointSprite.getY() - getMapY());
 			hero.paintHud(g);
-			if (hudVisible) {
+			if (messageShown) {
 				hero.messageBox.draw(g);
 			}
 			if (state != PLAY) {
@@ -314,9 +314,9 @@ public final class GameController implements Runnable {
 		map.loadBackground("/bg" + w + ".png");
 		loadSpawns("/obj" + w + l + ".bin");
 		spawnBudget = 4;
-		animating = busy = hudVisible = optionFlag = false;
+		alerted = busy = messageShown = missedShown = false;
 		// the last mission has five minutes
-		delayCounter = (w == 3 && l == 3) ? 3000 : 0;
+		timeLeft = (w == 3 && l == 3) ? 3000 : 0;
 		int[] start = starts[(w - 1) * 3 + l - 1];
 		if (carry != null) {
 			deleteSave();
@@ -484,7 +484,7 @@ public final class GameController implements Runnable {
 	 * Starts an explosion at screen point (x, y) showing frames; it costs the player damage
 	 * energy when its frame touches the player.
 	 */
-	public static final void scrollToTarget(AnimSprite sprite, int[] frames, int x, int y,
+	public static final void startExplosion(AnimSprite sprite, int[] frames, int x, int y,
 			int step, int damage, int reach, int repeat) {
 		sprite.setSequence(frames);
 		sprite.setPosition(x, y);
@@ -571,8 +571,8 @@ public final class GameController implements Runnable {
 	}
 
 	/** Shows the level's message box. */
-	public static final void enableHud() {
-		hudVisible = true;
+	public static final void showMessage() {
+		messageShown = true;
 	}
 
 	public static final GameCanvas getCanvas() {
@@ -595,7 +595,7 @@ public final class GameController implements Runnable {
 		return map.getScrollY();
 	}
 
-	public static final SoundPlayer getHud() {
+	public static final SoundPlayer getSound() {
 		return sound;
 	}
 }

@@ -397,8 +397,8 @@ public final class GameLevel extends Element {
                 // display text for missions {type=time-based}
                 else if (stateVars[18] == 2) {
                     // The seconds count down once every ten calls; the last digit shows the tenth
-                    // from delayCounter.
-                    int blinkRate = GameController.delayCounter % 10;
+                    // from timeLeft.
+                    int blinkRate = GameController.timeLeft % 10;
                     // time counting logic is managed here
                     if (blinkRate == 9 && stateVars[20] == 0) {
                         stateVars[20] = 59;
@@ -469,7 +469,7 @@ public final class GameLevel extends Element {
         int xCord = 0;
         // play the shot sound
         if (stateVars[23] == 1) {
-            GameController.getHud().play(4);
+            GameController.getSound().play(4);
         }
 
         if (stateVars[23] != 0) {
@@ -479,8 +479,8 @@ public final class GameLevel extends Element {
                     (map.getScrollX() + 176 + 10) - stateVars[6] :
                     (stateVars[6]) - (map.getScrollX() - 10);
             if (stateVars[23] == 1) {
-                GameController.animating = true;
-                GameController.animCountdown = 100;
+                GameController.alerted = true;
+                GameController.alertCountdown = 100;
             }
         } else {
             xCord = 30;
@@ -562,21 +562,21 @@ public final class GameLevel extends Element {
                 int rowToSave = checkpointRules[stateVars[21]][2];
                 int colToSave = checkpointRules[stateVars[21]][3] + 1;
 
-                // optionFlag holds while the player stays on a failed conditional checkpoint, so
+                // missedShown holds while the player stays on a failed conditional checkpoint, so
                 // the message is not shown again every frame; it clears when the player steps off.
-                if (GameController.optionFlag) {
+                if (GameController.missedShown) {
                     // the missed-condition message was already shown here
                     return;
-                } else if (checkpointRules[stateVars[21]].length > 5 && !GameController.optionFlag) {
+                } else if (checkpointRules[stateVars[21]].length > 5 && !GameController.missedShown) {
                     // checkpoint with a condition
                     GameController.setBusy();
-                    GameController.enableHud();
+                    GameController.showMessage();
 
                     // Needs mission progress exactly equal to the required count; more or less
                     // both fail.
                     if (checkpointRules[stateVars[21]][4] != stateVars[16]) {
                         // condition not met
-                        GameController.optionFlag = true;
+                        GameController.missedShown = true;
                         messageBox.setText("You have missed\nsomething!\nGo back!" +
                                 "\n\nSoftkey:\nClose");
                         // move the player down when below the limiter
@@ -597,7 +597,7 @@ public final class GameLevel extends Element {
                     }
                 } else if (checkpointRules[stateVars[21]].length == 5) {
                     GameController.setBusy();
-                    GameController.enableHud();
+                    GameController.showMessage();
                     messageBox.setText("Checkpoint\n\n\nSoftkey:\nClose");
                     ((Canvas) GameController.canvas).repaint();
                     ((Canvas) GameController.canvas).serviceRepaints();
@@ -643,7 +643,7 @@ public final class GameLevel extends Element {
                 return;
             }
             // player is off the checkpoint tile again
-            GameController.optionFlag = false;
+            GameController.missedShown = false;
         }
     }
 
@@ -718,14 +718,14 @@ public final class GameLevel extends Element {
         int yCoordinate = stateVars[7] / 24 + 1;
 
         // check death state
-        if (stateVars[14] <= 0 || (GameController.world == 3 && GameController.level == 3 && GameController.delayCounter == 0)) {
+        if (stateVars[14] <= 0 || (GameController.world == 3 && GameController.level == 3 && GameController.timeLeft == 0)) {
             stateVars[29] = 1;
             if (stateVars[14] == 0) {
                 popupBox.setText("Game\nOver");
-                GameController.getHud().play(6);
-            } else if (GameController.delayCounter == 0) {
+                GameController.getSound().play(6);
+            } else if (GameController.timeLeft == 0) {
                 popupBox.setText("TOO LATE!!!");
-                GameController.getHud().play(0);
+                GameController.getSound().play(0);
             }
 
             // show the message immediately
@@ -806,7 +806,7 @@ public final class GameLevel extends Element {
                 stateVars[29] = 1;
                 // recordEvent type 0 gives 500 points only the first time.
                 recordEvent(0, 1);
-                GameController.getHud().play(5);
+                GameController.getSound().play(5);
                 popupBox.setText("Mission\ncomplete!");
             }
         }
@@ -846,10 +846,10 @@ public final class GameLevel extends Element {
         } else if (GameController.world == 3 && GameController.level == 3) {
             // init time limit
             buf = "0:00:00";
-            // delayCounter counts tenths of a second: 1234 gives 2 minutes and (1234-1200)/10 = 3
+            // timeLeft counts tenths of a second: 1234 gives 2 minutes and (1234-1200)/10 = 3
             // seconds.
-            stateVars[19] = GameController.delayCounter / 600;
-            stateVars[20] = (GameController.delayCounter - stateVars[19] * 600) / 10;
+            stateVars[19] = GameController.timeLeft / 600;
+            stateVars[20] = (GameController.timeLeft - stateVars[19] * 600) / 10;
             stateVars[18] = 2;
             create = true;
             posX = 111;
@@ -1410,7 +1410,7 @@ public final class GameLevel extends Element {
 
     private void checkHints() {
         // do not check for tutorials if a dialog is already shown
-        if (!GameController.hudVisible) {
+        if (!GameController.messageShown) {
             int xCord = stateVars[6] / 24;
             int yCoordinate = stateVars[7] / 24;
 
@@ -1420,7 +1420,7 @@ public final class GameLevel extends Element {
                         yCoordinate <= hintZones[i][3] &&
                         yCoordinate > hintZones[i][3] - 3) {
                     GameController.setBusy();
-                    GameController.enableHud();
+                    GameController.showMessage();
                     messageBox.setText(hintTexts[i]);
                     // show each hint only once
                     hintZones[i] = null;

@@ -344,9 +344,9 @@ public final class TileMap {
 			// objects hit by hitTest stand in for fixed tile types
 			switch (hitType) {
 			case 15:
-				return GameController.bottomTile;
+				return GameController.doorTile;
 			case 32:
-				return GameController.topTile;
+				return GameController.limiterTile;
 			}
 		}
 

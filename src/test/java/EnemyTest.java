@@ -73,7 +73,7 @@ public class EnemyTest extends GameHarness {
 		put(14, 24);
 		hold(key(Canvas.RIGHT), 6);
 		assertTrue(hero().stateVars[14] < 100);
-		assertTrue(GameController.animating);
+		assertTrue(GameController.alerted);
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class EnemyTest extends GameHarness {
 		tap(key(Canvas.FIRE));
 		ticks(3);
 		assertEquals(0, enemy(23).state[27]);
-		assertTrue(GameController.animating);
+		assertTrue(GameController.alerted);
 		assertEquals(100, hero().stateVars[14]);
 	}
 

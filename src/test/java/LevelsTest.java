@@ -53,7 +53,7 @@ public class LevelsTest extends GameHarness {
 					// the limiter closes the top of a ladder
 					assertTrue(name + " limiter", GameController.getTileMap().isHurtTile(
 							GameController.getTileMap().getTypeAt(c[5] * 24 + 12, c[6] * 24 + 36)));
-					assertEquals(name + " limiter", GameController.topTile, GameController
+					assertEquals(name + " limiter", GameController.limiterTile, GameController
 							.getTileMap().getTypeAt(c[5] * 24 + 12, c[6] * 24 + 12));
 					assertTrue(name + " respawn", standable(c[7], c[8] + 1));
 				}

@@ -25,12 +25,12 @@ public class ProgressTest extends GameHarness {
 	/** Reaches the checkpoint at (61, 21) of level 1-1 and closes its message. */
 	private static void checkpoint() {
 		put(61, 21);
-		assertTrue(GameController.hudVisible);
+		assertTrue(GameController.messageShown);
 		int x = hero().stateVars[6];
 		hold(key(Canvas.RIGHT), 3);
 		assertEquals(x, hero().stateVars[6]);
 		softKey();
-		assertFalse(GameController.hudVisible);
+		assertFalse(GameController.messageShown);
 	}
 
 	@Test
@@ -78,17 +78,17 @@ public class ProgressTest extends GameHarness {
 		put(55, 23);
 		hold(key(Canvas.RIGHT), 6);
 		hold(key(Canvas.UP), 10);
-		assertTrue(GameController.hudVisible);
+		assertTrue(GameController.messageShown);
 		softKey();
 		ticks(3);
-		assertFalse(GameController.hudVisible);
+		assertFalse(GameController.messageShown);
 		assertEquals(1, GameController.readRecord(1)[0]);
 		// with the progress it needs it saves behind the limiter
 		put(55, 23);
 		hero().stateVars[16] = 1;
 		hold(key(Canvas.RIGHT), 6);
 		hold(key(Canvas.UP), 10);
-		assertTrue(GameController.hudVisible);
+		assertTrue(GameController.messageShown);
 		softKey();
 		assertEquals(58, GameController.readRecord(1)[0]);
 		assertEquals(19, GameController.readRecord(1)[1]);
@@ -124,8 +124,8 @@ public class ProgressTest extends GameHarness {
 		continueAt(3, 3);
 		ticks(2);
 		assertEquals(GameController.PLAY, GameController.getState());
-		assertTrue(GameController.delayCounter > 0 && GameController.delayCounter < 6000);
-		GameController.delayCounter = 2;
+		assertTrue(GameController.timeLeft > 0 && GameController.timeLeft < 6000);
+		GameController.timeLeft = 2;
 		ticks(2);
 		assertEquals(5, GameController.getState());
 	}

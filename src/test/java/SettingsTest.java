@@ -103,14 +103,14 @@ public class SettingsTest extends GameHarness {
 		}
 		choose(0);
 		put(13, 24);
-		assertFalse(GameController.hudVisible);
+		assertFalse(GameController.messageShown);
 		toMenu();
 		choose(4);
 		assertTrue(GameController.tutorialOn);
 		assertTrue(SettingsStore.isFlagOn());
 		choose(0);
 		put(13, 24);
-		assertTrue(GameController.hudVisible);
+		assertTrue(GameController.messageShown);
 	}
 
 	@Test
