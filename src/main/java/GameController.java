@@ -452,7 +452,7 @@ public final class GameController implements Runnable {
 		for (int d = step; d <= dist; d += step) {
 			int px = x + dir * d;
 			int py = y - (int) (d * slope);
-			if (map.isSlipTile(map.getTypeAt(px, py))) {
+			if (map.isWallTile(map.getTypeAt(px, py))) {
 				return new int[] { 0, px, py, -1 };
 			}
 			if (byEnemy) {

@@ -1177,11 +1177,11 @@ public final class GameLevel extends Element {
         // Each probe uses two entries of probes, x then y, so probeIndex goes up by 2 per tile.
         for (int i = 0; i < 7; i++) {
             int tileIndex = map.getTypeAt(probes[probeIndex], probes[probeIndex + 1]);
-            if (map.isHurtTile(tileIndex)) {
+            if (map.isLadderTile(tileIndex)) {
                 tileProbes[i] = 1;
-            } else if (map.isSlipTile(tileIndex)) {
+            } else if (map.isWallTile(tileIndex)) {
                 tileProbes[i] = 0;
-            } else if (map.isClimbTile(tileIndex)) {
+            } else if (map.isPlatformTile(tileIndex)) {
                 tileProbes[i] = 2;
             } else {
                 tileProbes[i] = -1;
@@ -1199,7 +1199,7 @@ public final class GameLevel extends Element {
                     && (ret = runAction(ret, 16)) == 16) {
                 return ret;
             }
-            // Feet and the probe at head height both hurt tiles: landing (column 17); stateVars[1]
+            // Feet and the probe at head height both ladder tiles: landing (column 17); stateVars[1]
             // becomes 0, or -1 with ret -1 when action 14 came from action 9.
             if (tileProbes[4] == 1 && tileProbes[5] == 1) {
                 ret = runAction(ret, 17);
@@ -1215,8 +1215,8 @@ public final class GameLevel extends Element {
                     && (ret = runAction(ret, 13)) == 13) {
                 return ret;
             }
-            // Column 12 (fall) applies without solid ground below, on a climb tile not matched at
-            // the feet, or on a hurt tile while actions 15 or 14 run with stateVars[1] nonzero and
+            // Column 12 (fall) applies without solid ground below, on a platform tile not matched at
+            // the feet, or on a ladder tile while actions 15 or 14 run with stateVars[1] nonzero and
             // the previous action not 9.
             if (tileProbes[3] == 0 || (tileProbes[3] == 2 && tileProbes[4] != 2)
                     || (tileProbes[3] == 1 && (stateVars[0] == 15 || stateVars[0] == 14)
@@ -1277,11 +1277,11 @@ public final class GameLevel extends Element {
                     int mcy = player.getFrameHeight(player.getFrame());
                     // blocked by a wall on the side being moved to
                     if (((index == 1 || index == 9) &&
-                            (map.isSlipTile(map.getTypeAt(stateVars[6] + 24, stateVars[7] - 1)) ||
-                                    map.isSlipTile(map.getTypeAt(stateVars[6] + 24, stateVars[7] - mcy)))) ||
+                            (map.isWallTile(map.getTypeAt(stateVars[6] + 24, stateVars[7] - 1)) ||
+                                    map.isWallTile(map.getTypeAt(stateVars[6] + 24, stateVars[7] - mcy)))) ||
                             ((index == 0 || index == 8) &&
-                                    (map.isSlipTile(map.getTypeAt(stateVars[6] - 24, stateVars[7] - 1)) ||
-                                            map.isSlipTile(map.getTypeAt(stateVars[6] - 24, stateVars[7] - mcy))))) {
+                                    (map.isWallTile(map.getTypeAt(stateVars[6] - 24, stateVars[7] - 1)) ||
+                                            map.isWallTile(map.getTypeAt(stateVars[6] - 24, stateVars[7] - mcy))))) {
                         return -1;
                     }
                 } else if (index == 17) {  // snap to the tile when landing
@@ -1356,8 +1356,8 @@ public final class GameLevel extends Element {
         stateVars[7] = ((stateVars[7] + ry) / 24) * 24 - 1;
         stateVars[6] = (stateVars[6] / 24) * 24 + 12;
         // Action 14 drops one tile more unless the tile at head height, taken with the previous
-        // frame's height, is a hurt tile.
-        if (stateVars[0] == 14 && !map.isHurtTile(
+        // frame's height, is a ladder tile.
+        if (stateVars[0] == 14 && !map.isLadderTile(
                 map.getTypeAt(stateVars[6], stateVars[7] - player.getFrameHeight(player.getFrame() - 1)))) {
             stateVars[7] += 24;
         }
@@ -1371,10 +1371,10 @@ public final class GameLevel extends Element {
         // Probes every 24 pixels from the feet up to the frame height, one test per tile row the
         // body spans.
         while (cy < player.getFrameHeight(player.getFrame())) {
-            // Steps back one pixel against the facing direction until the probe column leaves slip
+            // Steps back one pixel against the facing direction until the probe column leaves wall
             // tiles and lies within 0..columns*24; the probe is recomputed before the step, so it
             // trails the position by one pixel.
-            while (map.isSlipTile(map.getTypeAt(ncrosslx, stateVars[7] - 1 - cy)) ||
+            while (map.isWallTile(map.getTypeAt(ncrosslx, stateVars[7] - 1 - cy)) ||
                     ncrosslx < 0 || ncrosslx > map.getColumns() * 24) {
                 ncrosslx = stateVars[6] + (player.getFrontExtent(player.getFrame()) + 1) * stateVars[12];
                 stateVars[6] -= stateVars[12];
@@ -1388,9 +1388,9 @@ public final class GameLevel extends Element {
 
         // moving up: push down out of solid tiles at head height and keep inside the map
         if (stateVars[7] < stateVars[9] && stateVars[0] != 7 && stateVars[0] != 8) {
-            // Pushes down one pixel at a time while the head is in a slip tile or above the map
+            // Pushes down one pixel at a time while the head is in a wall tile or above the map
             // top, so y never ends with y - frame height < 0.
-            while (map.isSlipTile(map.getTypeAt(stateVars[6], stateVars[7] - player.getFrameHeight(player.getFrame()))) ||
+            while (map.isWallTile(map.getTypeAt(stateVars[6], stateVars[7] - player.getFrameHeight(player.getFrame()))) ||
                     stateVars[7] - scenterlys < 0) {
                 stateVars[7]++;
             }
@@ -1398,10 +1398,10 @@ public final class GameLevel extends Element {
 
         // moving down: push up out of the ground
         if (stateVars[0] != 8 && stateVars[7] > stateVars[9]) {
-            // Stops on a hurt tile unless falling with stateVars[1] set; otherwise rises one pixel
-            // at a time while inside a slip or climb tile or below the map's last row (rows*24).
-            while ((!map.isHurtTile(map.getTypeAt(stateVars[6], stateVars[7])) || (stateVars[0] == 15 && stateVars[1] != 0)) &&
-                    (map.isSlipTile(map.getTypeAt(stateVars[6], stateVars[7])) || map.isClimbTile(
+            // Stops on a ladder tile unless falling with stateVars[1] set; otherwise rises one pixel
+            // at a time while inside a wall or platform tile or below the map's last row (rows*24).
+            while ((!map.isLadderTile(map.getTypeAt(stateVars[6], stateVars[7])) || (stateVars[0] == 15 && stateVars[1] != 0)) &&
+                    (map.isWallTile(map.getTypeAt(stateVars[6], stateVars[7])) || map.isPlatformTile(
                             map.getTypeAt(stateVars[6], stateVars[7])) || stateVars[7] > map.getRows() * 24)) {
                 stateVars[7]--;
             }

@@ -34,11 +34,11 @@ public final class TileMap {
 	// --------------- Block-Eigenschaften:
 	private int solidIds[];
 
-	private int climbIds[];
+	private int platformIds[];
 
-	private int hurtIds[];
+	private int ladderIds[];
 
-	private int slipIds[];
+	private int wallIds[];
 
 	private byte[][] polygonXs;
 
@@ -50,14 +50,14 @@ public final class TileMap {
 
 	public TileMap(String tileSet, String tileMap, boolean fast, String tilePath,
 			int tileOffset, int _viewX, int _viewY, int _viewWidth,
-			int _viewHeight, int[] _baseIds, int[] _solidIds, int[] _climbIds,
-			int[] _hurtIds, int[] _oneWayIds, int[] _topTiles,
-			int[] _slipIds, int[] _leftTiles, int[] _rightTiles,
+			int _viewHeight, int[] _baseIds, int[] _solidIds, int[] _platformIds,
+			int[] _ladderIds, int[] _oneWayIds, int[] _topTiles,
+			int[] _wallIds, int[] _leftTiles, int[] _rightTiles,
 			int[] _polyIds, byte[][] _polygonXs, byte[][] _polygonYs) {
 
 		TileSet tileSheet = new TileSet();
-		setBlockers(_baseIds, _solidIds, _climbIds, _hurtIds, _oneWayIds,
-				_topTiles, _slipIds, _leftTiles, _rightTiles, _polyIds);
+		setBlockers(_baseIds, _solidIds, _platformIds, _ladderIds, _oneWayIds,
+				_topTiles, _wallIds, _leftTiles, _rightTiles, _polyIds);
 		tileSheet.load(tileSet, tileOffset, fast);
 		tileWidth = tileSheet.getTile(0, 0).getWidth();
 		tileHeight = tileSheet.getTile(0, 0).getHeight();
@@ -243,14 +243,14 @@ public final class TileMap {
 	}
 
 	public final void setBlockers(int[] _baseBlockers, int[] _solidBlockers,
-			int[] _climbBlockers, int[] _hurtBlockers, int[] _oneWayBlockers,
-			int[] _topBlockers, int[] _slipBlockers, int[] _leftBlockers,
+			int[] _platformBlockers, int[] _ladderBlockers, int[] _oneWayBlockers,
+			int[] _topBlockers, int[] _wallBlockers, int[] _leftBlockers,
 			int[] _rightBlockers, int[] _polyBlockers) {
 
 		solidIds = _solidBlockers;
-		climbIds = _climbBlockers;
-		hurtIds = _hurtBlockers;
-		slipIds = _slipBlockers;
+		platformIds = _platformBlockers;
+		ladderIds = _ladderBlockers;
+		wallIds = _wallBlockers;
 	}
 
 	private boolean containsTile(int[] tileIds, int tile) {
@@ -274,19 +274,19 @@ public final class TileMap {
 		return containsTile(solidIds, tile);
 	}
 
-	public final boolean isClimbTile(int tile) {
+	public final boolean isPlatformTile(int tile) {
 
-		return containsTile(climbIds, tile);
+		return containsTile(platformIds, tile);
 	}
 
-	public final boolean isHurtTile(int tile) {
+	public final boolean isLadderTile(int tile) {
 
-		return containsTile(hurtIds, tile);
+		return containsTile(ladderIds, tile);
 	}
 
-	public final boolean isSlipTile(int tile) {
+	public final boolean isWallTile(int tile) {
 
-		return containsTile(slipIds, tile);
+		return containsTile(wallIds, tile);
 	}
 
 	public final boolean hitTest(int x, int y) {

@@ -19,7 +19,7 @@ public class LevelsTest extends GameHarness {
 	private static boolean standable(int col, int row) {
 		TileMap map = GameController.getTileMap();
 		int tile = map.getTypeAt(col * 24 + 12, row * 24 + 1);
-		return map.isSlipTile(tile) || map.isClimbTile(tile) || map.isHurtTile(tile);
+		return map.isWallTile(tile) || map.isPlatformTile(tile) || map.isLadderTile(tile);
 	}
 
 	private static boolean here(int[] rule) {
@@ -51,7 +51,7 @@ public class LevelsTest extends GameHarness {
 				assertTrue(name + " checkpoint " + i, standable(c[2], c[3] + 1));
 				if (c.length > 5) {
 					// the limiter closes the top of a ladder
-					assertTrue(name + " limiter", GameController.getTileMap().isHurtTile(
+					assertTrue(name + " limiter", GameController.getTileMap().isLadderTile(
 							GameController.getTileMap().getTypeAt(c[5] * 24 + 12, c[6] * 24 + 36)));
 					assertEquals(name + " limiter", GameController.limiterTile, GameController
 							.getTileMap().getTypeAt(c[5] * 24 + 12, c[6] * 24 + 12));
