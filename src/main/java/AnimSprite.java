@@ -106,7 +106,7 @@ public final class AnimSprite extends Element {
 	}
 
 	/** 4 mirrors the sprite horizontally about its reference pixel, 0 shows it as drawn. */
-	public final void setFrameBase(int transform) {
+	public final void setTransform(int transform) {
 		mirrored = transform == 4;
 	}
 
@@ -178,7 +178,7 @@ public final class AnimSprite extends Element {
 	}
 
 	/** true hides the sprite: it is no longer drawn and collides with nothing. */
-	public final void setActive(boolean hide) {
+	public final void setHidden(boolean hide) {
 		hidden = hide;
 	}
 

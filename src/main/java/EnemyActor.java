@@ -254,7 +254,7 @@ public final class EnemyActor extends Element {
 				// state 0 is 15.
 				this.state[7] = (this.level.stateVars[0] == 15) ? 0 : ((this.state[2] <= this.level.stateVars[6]) ? -2 : 2);
 				this.sprite.setSequence(this.frameSequences[5]);
-				this.sprite.setFrameBase((this.state[9] == 1) ? 0 : 4);
+				this.sprite.setTransform((this.state[9] == 1) ? 0 : 4);
 				this.state[35] = this.frameSequences[5].length;
 				this.state[28] = 5;
 				break;
@@ -273,14 +273,14 @@ public final class EnemyActor extends Element {
 					}
 				}
 				this.sprite.setSequence(this.frameSequences[0]);
-				this.sprite.setFrameBase((this.state[9] == 1) ? 0 : 4);
+				this.sprite.setTransform((this.state[9] == 1) ? 0 : 4);
 				this.state[28] = this.state[32] = 0;
 				return;
 			}
 			case 3: {
 				this.state[7] = 0;
 				this.sprite.setSequence(this.frameSequences[animId]);
-				this.sprite.setFrameBase((this.state[9] == 1) ? 0 : 4);
+				this.sprite.setTransform((this.state[9] == 1) ? 0 : 4);
 				this.state[35] = this.frameSequences[animId].length;
 				if (this.state[21] != this.state[26]) {
 					// A health change replays one frame per lost point plus one, then restores
@@ -294,7 +294,7 @@ public final class EnemyActor extends Element {
 			case 2: {
 				this.state[7] = 0;
 				this.sprite.setSequence(this.frameSequences[2]);
-				this.sprite.setFrameBase((this.state[9] == 1) ? 0 : 4);
+				this.sprite.setTransform((this.state[9] == 1) ? 0 : 4);
 				// 42 extra ticks form the alarm countdown drawn as three dots in draw.
 				this.state[35] = this.state[40] = 42 + this.frameSequences[2].length;
 				this.state[28] = 2;
@@ -314,7 +314,7 @@ public final class EnemyActor extends Element {
 					this.state[30] = 0;
 				}
 				this.sprite.setSequence(this.frameSequences[1]);
-				this.sprite.setFrameBase((this.state[9] == 1) ? 0 : 4);
+				this.sprite.setTransform((this.state[9] == 1) ? 0 : 4);
 				this.state[28] = this.state[32] = 1;
 				return;
 			}
@@ -356,7 +356,7 @@ public final class EnemyActor extends Element {
 		switch (this.state[0]) {
 			case 6: {
 				if (this.sprite.collidesWith(this.mapArea) && this.level.useItem(6, 100) == 1) {
-					this.sprite.setActive(true);
+					this.sprite.setHidden(true);
 					GameController.removeSpawn(this.state[1]);
 					this.state[27] = 0;
 				}
@@ -365,7 +365,7 @@ public final class EnemyActor extends Element {
 			}
 			case 9: {
 				if (this.sprite.collidesWith(this.mapArea) && this.level.useItem(9, 10) == 1) {
-					this.sprite.setActive(true);
+					this.sprite.setHidden(true);
 					GameController.removeSpawn(this.state[1]);
 					this.state[27] = 0;
 				}
@@ -502,7 +502,7 @@ public final class EnemyActor extends Element {
 					this.state[31] = this.state[42] = this.explosionSprite.getFrames().length;
 					GameController.alerted = true;
 					GameController.alertCountdown = 50;
-					this.sprite.setActive(true);
+					this.sprite.setHidden(true);
 					this.state[27] = 0;
 				}
 				if (this.state[42]-- > 0) {
@@ -522,10 +522,10 @@ public final class EnemyActor extends Element {
 			}
 			case 24: {
 				if (this.state[41] > 0) {
-					this.sprite.setActive(true);
+					this.sprite.setHidden(true);
 					this.state[41] -= 1;
 				} else {
-					this.sprite.setActive(false);
+					this.sprite.setHidden(false);
 					// Bit 2 of slot 39 marks a soldier parked as type 24 to become 25 again once
 					// spawn budget returns.
 					if ((this.state[39] & 0x2) == 2 && GameController.spawnBudget > 0) {
@@ -554,7 +554,7 @@ public final class EnemyActor extends Element {
 							if (hit == null || (hit != null && hit[0] == 0))
 								hit = GameController.traceLine(0, this.state[9], this.state[2], targetX, this.state[3] - (this.mapArea.getFrameHeight(0) >> 1), 6, this.sprite, true);
 							if (hit != null && hit[0] == 1) {
-								this.level.spawnEffect(5, 0, hit[2] - GameController.getMapY());
+								this.level.takeHit(5, 0, hit[2] - GameController.getMapY());
 							}
 						}
 						if (this.state[31] == 0) {
@@ -686,7 +686,7 @@ public final class EnemyActor extends Element {
 		this.state[23] -= amount;
 		if (this.state[23] < 1 && this.state[27] == 1) {
 			if (this.state[0] == 23) {
-				this.sprite.setActive(true);
+				this.sprite.setHidden(true);
 				GameController.removeSpawn(this.state[1]);
 				this.state[27] = 0;
 				this.explosionSprite = new AnimSprite("/explosion.spr");

@@ -72,7 +72,7 @@ public final class GameController implements Runnable {
 	public GameController(Operation midlet, GameCanvas gameCanvas) {
 		app = midlet;
 		canvas = gameCanvas;
-		tutorialOn = SettingsStore.isFlagOn();
+		tutorialOn = SettingsStore.isTutorialOn();
 		sound = new SoundPlayer(midlet);
 		showMenu(0);
 	}
@@ -232,7 +232,7 @@ public final class GameController implements Runnable {
 			if (SettingsStore.isSoundOn()) {
 				sound.play(7);
 			} else {
-				sound.stop2();
+				sound.stop();
 			}
 			break;
 		case 3:
@@ -241,7 +241,7 @@ public final class GameController implements Runnable {
 			break;
 		case 4:
 			tutorialOn = !tutorialOn;
-			SettingsStore.setFlagOn(tutorialOn);
+			SettingsStore.setTutorialOn(tutorialOn);
 			break;
 		case 5:
 			showHighscores();
@@ -490,7 +490,7 @@ public final class GameController implements Runnable {
 		sprite.setPosition(x, y);
 		sound.play(0);
 		if (sprite.collidesWith(hero.player)) {
-			hero.spawnEffect(damage, 0, 999);
+			hero.takeHit(damage, 0, 999);
 		}
 	}
 
@@ -554,7 +554,7 @@ public final class GameController implements Runnable {
 			Operation.clearData();
 		}
 		if (sounds) {
-			sound.stop2();
+			sound.stop();
 		}
 		if (showsMenu) {
 			showMenu(0);

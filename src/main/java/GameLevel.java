@@ -273,7 +273,7 @@ public final class GameLevel extends Element {
         }
         applyState();
         setupTimer();
-        scrollToCheckpoint();
+        placeLimiter();
         updateCamera();
     }
 
@@ -296,7 +296,7 @@ public final class GameLevel extends Element {
         }
     }
 
-    public final void clearShake() {
+    public final void clearBlood() {
         stateVars[26] = -1;                   // stop showing the blood effect
     }
 
@@ -447,12 +447,12 @@ public final class GameLevel extends Element {
     }
 
     // defines what should happen on weapon change
-    private void flipFacing() {
+    private void switchWeapon() {
         // Toggles the weapon between 0 and 1; the arm animation is weapon*2, with +1 used for
         // action 16.
         stateVars[23] = ++stateVars[23] % 2;
         armSprite.setAnimation(stateVars[23] * 2);
-        armSprite.setFrameBase((stateVars[12] & ~0) == -1 ? 4 : 0);
+        armSprite.setTransform((stateVars[12] & ~0) == -1 ? 4 : 0);
     }
 
     // defines what should happen on target key
@@ -677,7 +677,7 @@ public final class GameLevel extends Element {
     }
 
     // applies damage and, unless yCoordinate is 999, starts the blood effect
-    public final void spawnEffect(int amount, int type, int yCoordinate) {
+    public final void takeHit(int amount, int type, int yCoordinate) {
         takeDamage(amount);
         if (yCoordinate != 999) {
             bloodSprite.setPosition(stateVars[6] - map.getScrollX(), yCoordinate);
@@ -867,12 +867,12 @@ public final class GameLevel extends Element {
      *
      * @param on the flag to set
      */
-    public final void setMirrored(boolean on) {
+    public final void setHidden(boolean on) {
         stateVars[29] = 0;
-        player.setActive(on);
+        player.setHidden(on);
         // Body frames 5 and up hide the arm, so its flag is left alone there.
         if (player.getFrame() < 5) {
-            armSprite.setActive(on);
+            armSprite.setHidden(on);
         }
     }
 
@@ -880,7 +880,7 @@ public final class GameLevel extends Element {
      * Places the checkpoint limiter of the current level, searching backwards from the
      * next checkpoint first and then forwards.
      */
-    private void scrollToCheckpoint() {
+    private void placeLimiter() {
         // Searches only from the next checkpoint; searching back stops at index 1, so entry 0 is
         // only reached by the forward search.
         if (stateVars[21] < checkpointRules.length) {
@@ -990,9 +990,9 @@ public final class GameLevel extends Element {
         }
         player.setSequence(frameSeq[stateVars[0]]);
         player.resetFrame();                           // first animation
-        player.setFrameBase((stateVars[12] & ~0) == -1 ? 4 : 0);
+        player.setTransform((stateVars[12] & ~0) == -1 ? 4 : 0);
         armSprite.setAnimation((stateVars[0] != 16) ? stateVars[23] * 2 : stateVars[23] * 2 + 1);
-        armSprite.setFrameBase((stateVars[12] & ~0) == -1 ? 4 : 0);
+        armSprite.setTransform((stateVars[12] & ~0) == -1 ? 4 : 0);
         // Arm offsets use the facing captured here, so the arm keeps its side until the next
         // applyState.
         stateVars[30] = stateVars[12];
@@ -1079,7 +1079,7 @@ public final class GameLevel extends Element {
 
         // the arm is shown only for body frames below 6
         if (player.getFrame() < 6) {
-            armSprite.setActive(false);
+            armSprite.setHidden(false);
             // action 16 with weapon 0 uses the last offset pair
             if (stateVars[0] == 16 && stateVars[23] == 0) {
                 armSprite.setPosition(
@@ -1094,7 +1094,7 @@ public final class GameLevel extends Element {
                                 + 1]);
             }
         } else {
-            armSprite.setActive(true);
+            armSprite.setHidden(true);
         }
     }
 
@@ -1298,7 +1298,7 @@ public final class GameLevel extends Element {
                             // 16 damage per full tile fallen past three tiles: a 130 pixel fall
                             // gives ((130-72)/24)*16 = 32; 50 or more becomes 100.
                             int damage = ((stateVars[7] - stateVars[15] - 72) / 24) * 16;
-                            spawnEffect((damage < 50) ? damage : 100, 0, 999);
+                            takeHit((damage < 50) ? damage : 100, 0, 999);
                         }
                         // toggle aiming
                     } else if (index == 7) {
@@ -1338,7 +1338,7 @@ public final class GameLevel extends Element {
 
             // weapon switch and column 6 keep the current action
             if (index == 5) {
-                flipFacing();
+                switchWeapon();
                 return action2;
             } else if (index == 6) {
                 return action2;

@@ -26,7 +26,7 @@ public class Operation extends MIDlet {
 
 	public Operation() {
 		SettingsStore.isSoundOn();
-		SettingsStore.isFlagOn();
+		SettingsStore.isTutorialOn();
 	}
 
 	protected final void startApp() throws MIDletStateChangeException {

@@ -2,8 +2,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Four one-byte records in the RMS store "Settings": ids 1, 3 and 4 hold sound, volume and flag,
- * id 2 is written but unused here.
+ * Four one-byte records in the RMS store "Settings": ids 1, 3 and 4 hold sound, volume and the
+ * tutorial flag, id 2 is written but unused here.
  */
 public final class SettingsStore {
 	private static final byte[] headerBytes = new byte[] {70, 84};
@@ -11,10 +11,10 @@ public final class SettingsStore {
 	private static RecordStore store = null;
 	private static boolean soundOn = false;
 	private static int volumeLevel = 0;
-	private static boolean flagOn = false;
+	private static boolean tutorialOn = false;
 	private static boolean soundLoaded = false;
 	private static boolean volumeLoaded = false;
-	private static boolean flagLoaded = false;
+	private static boolean tutorialLoaded = false;
 
 	public static final boolean isSoundOn() {
 		if (!soundLoaded) {
@@ -68,25 +68,25 @@ public final class SettingsStore {
 		volumeLevel = level;
 	}
 
-	public static final boolean isFlagOn() {
-		if (!flagLoaded) {
+	public static final boolean isTutorialOn() {
+		if (!tutorialLoaded) {
 			try {
-				flagOn = readBool(4);
-				flagLoaded = true;
+				tutorialOn = readBool(4);
+				tutorialLoaded = true;
 			} catch (Exception e) {
 				return false;
 			}
 		}
-		return flagOn;
+		return tutorialOn;
 	}
 
-	public static final void setFlagOn(boolean on) {
+	public static final void setTutorialOn(boolean on) {
 		try {
 			writeBool(4, on);
 		} catch (Exception ex) {
 			
 		}
-		flagOn = on;
+		tutorialOn = on;
 	}
 
 	private static void openStore() throws RecordStoreException {

@@ -58,7 +58,7 @@ public final class SoundPlayer {
 			return;
 		if (ready) {
 			try {
-				int i = findFreePlayer();
+				int i = findPlayingPlayer();
 				// A running player's priority must be lower than the new sound's or the new sound
 				// is dropped; replaying the current sound restarts it.
 				if (i == -1 || sound == currentSound) {
@@ -82,14 +82,14 @@ public final class SoundPlayer {
 		}
 	}
 
-	public final void stop2() {
+	public final void stop() {
 		stopPlayers();
 	}
 
 	/**
 	 * Returns the index of a player that is currently playing, or -1.
 	 */
-	private final int findFreePlayer() {
+	private final int findPlayingPlayer() {
 		for (int i = 0; i < players.length; i++) {
 			if (players[i] != null && players[i].getState() == Player.STARTED)
 				return i;

@@ -36,7 +36,7 @@ public class AnimSpriteTest extends GameHarness {
 		int right = player.getRightExtent(3);
 		int left = player.getLeftExtent(3);
 		assertEquals(right, player.getFrontExtent(3));
-		player.setFrameBase(4);
+		player.setTransform(4);
 		assertEquals(right, player.getLeftExtent(3));
 		assertEquals(left, player.getRightExtent(3));
 		assertEquals(right, player.getFrontExtent(3));
@@ -52,7 +52,7 @@ public class AnimSpriteTest extends GameHarness {
 		b.setPosition(12, 0);
 		assertFalse(a.collidesWith(b));
 		b.setPosition(5, 0);
-		b.setActive(true);
+		b.setHidden(true);
 		assertTrue(b.isHidden());
 		assertFalse(a.collidesWith(b));
 	}

@@ -107,7 +107,7 @@ public class SettingsTest extends GameHarness {
 		toMenu();
 		choose(4);
 		assertTrue(GameController.tutorialOn);
-		assertTrue(SettingsStore.isFlagOn());
+		assertTrue(SettingsStore.isTutorialOn());
 		choose(0);
 		put(13, 24);
 		assertTrue(GameController.messageShown);
