@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -226,7 +225,7 @@ public final class GameLevel extends Element {
 
 
     // constructor
-    public GameLevel(int row, int column) {
+    public GameLevel(int column, int row) {
         // pre-load all numeric pictures
         frameImages = new Image[13];
         for (int i = 0; i < 13; i++) {
@@ -263,7 +262,7 @@ public final class GameLevel extends Element {
 
         if (stateVars[21] == 0) {
             // no checkpoint loaded, put player manually
-            placeAt(row, column);
+            placeAt(column, row);
         } else if (checkpointRules[stateVars[21] - 1].length == 4) {
             // reset mission progress when resuming at a plain checkpoint
             stateVars[29] = 0;
@@ -278,13 +277,13 @@ public final class GameLevel extends Element {
     }
 
     // restores a previously saved level
-    public final void resumeFrom(int row, int column, int[] state) {
+    public final void resumeFrom(int column, int row, int[] state) {
         map = GameController.getTileMap();
         // init player action handler
         stateRow = stateTable[stateVars[0] = 2];
         stateVars[12] = 1;
         stateVars[13] = 1;
-        placeAt(row, column);
+        placeAt(column, row);
         updateCamera();
         stateVars[29] = 0;
         if (state != null) {
@@ -398,12 +397,12 @@ public final class GameLevel extends Element {
                 else if (stateVars[18] == 2) {
                     // The seconds count down once every ten calls; the last digit shows the tenth
                     // from timeLeft.
-                    int blinkRate = GameController.timeLeft % 10;
+                    int tenths = GameController.timeLeft % 10;
                     // time counting logic is managed here
-                    if (blinkRate == 9 && stateVars[20] == 0) {
+                    if (tenths == 9 && stateVars[20] == 0) {
                         stateVars[20] = 59;
                         stateVars[19]--;
-                    } else if (blinkRate == 9) {
+                    } else if (tenths == 9) {
                         stateVars[20]--;
                     }
 
@@ -418,8 +417,8 @@ public final class GameLevel extends Element {
                     xCord += frameImages[stateVars[20] % 10].getWidth() + 1;
                     canvas.drawImage(frameImages[11], xCord + 135, 2, Graphics.TOP | Graphics.LEFT); // colon
                     xCord += frameImages[11].getWidth() + 1;
-                    canvas.drawImage(frameImages[blinkRate % 10], xCord + 135, 2, Graphics.TOP | Graphics.LEFT);
-                    xCord += frameImages[blinkRate % 10].getWidth();
+                    canvas.drawImage(frameImages[tenths % 10], xCord + 135, 2, Graphics.TOP | Graphics.LEFT);
+                    xCord += frameImages[tenths % 10].getWidth();
                 }
             }
         }
@@ -452,7 +451,7 @@ public final class GameLevel extends Element {
         // action 16.
         stateVars[23] = ++stateVars[23] % 2;
         armSprite.setAnimation(stateVars[23] * 2);
-        armSprite.setTransform((stateVars[12] & ~0) == -1 ? 4 : 0);
+        armSprite.setTransform(stateVars[12] == -1 ? 4 : 0);
     }
 
     // defines what should happen on target key
@@ -466,7 +465,7 @@ public final class GameLevel extends Element {
     // defines what should happen on fire key
     private void fireWeapon() {
         int yCoordinate = 0;
-        int xCord = 0;
+        int reach = 0;
         // play the shot sound
         if (stateVars[23] == 1) {
             GameController.getSound().play(4);
@@ -475,7 +474,7 @@ public final class GameLevel extends Element {
         if (stateVars[23] != 0) {
             // weapon 1 uses up one bullet
             stateVars[22]--;
-            xCord = (stateVars[12] == 1) ?
+            reach = (stateVars[12] == 1) ?
                     (map.getScrollX() + 176 + 10) - stateVars[6] :
                     (stateVars[6]) - (map.getScrollX() - 10);
             if (stateVars[23] == 1) {
@@ -483,7 +482,7 @@ public final class GameLevel extends Element {
                 GameController.alertCountdown = 100;
             }
         } else {
-            xCord = 30;
+            reach = 30;
         }
         yCoordinate = (stateVars[7] - 24);
 
@@ -491,7 +490,7 @@ public final class GameLevel extends Element {
 
         // trace the shot to find out if something has been hit
         if ((data = GameController.traceLine(stateVars[24], stateVars[12], stateVars[6],
-                xCord, yCoordinate, 6, player, false)) != null) {
+                reach, yCoordinate, 6, player, false)) != null) {
             // data[0] 1 means an enemy was hit; data[3] is its index, data[2] passed on to damage.
             if (data[0] == 1) {
                 GameController.enemies[data[3]].damage(1, data[2]);
@@ -559,8 +558,8 @@ public final class GameLevel extends Element {
                     checkpointRules[stateVars[21]][3] == yCoordinate) {
 
                 // respawn tile
-                int rowToSave = checkpointRules[stateVars[21]][2];
-                int colToSave = checkpointRules[stateVars[21]][3] + 1;
+                int colToSave = checkpointRules[stateVars[21]][2];
+                int rowToSave = checkpointRules[stateVars[21]][3] + 1;
 
                 // missedShown holds while the player stays on a failed conditional checkpoint, so
                 // the message is not shown again every frame; it clears when the player steps off.
@@ -587,11 +586,11 @@ public final class GameLevel extends Element {
                     } else {
                         // condition met: respawn behind the limiter, which is removed
                         messageBox.setText("Checkpoint\n\n\nSoftkey:\nClose");
-                        ((Canvas) GameController.canvas).repaint();
-                        ((Canvas) GameController.canvas).serviceRepaints();
+                        GameController.canvas.repaint();
+                        GameController.canvas.serviceRepaints();
 
-                        rowToSave = checkpointRules[stateVars[21]][7];
-                        colToSave = checkpointRules[stateVars[21]][8] + 1;
+                        colToSave = checkpointRules[stateVars[21]][7];
+                        rowToSave = checkpointRules[stateVars[21]][8] + 1;
                         checkpointSprite.setPosition(-100, -100);
                         snapToTile(0);
                     }
@@ -599,20 +598,20 @@ public final class GameLevel extends Element {
                     GameController.setBusy();
                     GameController.showMessage();
                     messageBox.setText("Checkpoint\n\n\nSoftkey:\nClose");
-                    ((Canvas) GameController.canvas).repaint();
-                    ((Canvas) GameController.canvas).serviceRepaints();
+                    GameController.canvas.repaint();
+                    GameController.canvas.serviceRepaints();
                 }
 
                 // checkpoint index to resume from
                 int nextCheckpoint = stateVars[21] < checkpointRules.length ? stateVars[21] + 1 : stateVars[21];
 
                 // save player information
-                byte[] intBuf1 = Operation.intToBytes(stateVars[27]);
-                byte[] intBuf2 = Operation.intToBytes(stateVars[28]);
+                byte[] scoreBytes = Operation.intToBytes(stateVars[27]);
+                byte[] missionScoreBytes = Operation.intToBytes(stateVars[28]);
                 byte[] playerData = new byte[]{
-                        (byte) rowToSave, (byte) colToSave, (byte) stateVars[14], (byte) stateVars[23],
-                        intBuf1[0], intBuf1[1], intBuf1[2], intBuf1[3],
-                        intBuf2[0], intBuf2[1], intBuf2[2], intBuf2[3],
+                        (byte) colToSave, (byte) rowToSave, (byte) stateVars[14], (byte) stateVars[23],
+                        scoreBytes[0], scoreBytes[1], scoreBytes[2], scoreBytes[3],
+                        missionScoreBytes[0], missionScoreBytes[1], missionScoreBytes[2], missionScoreBytes[3],
                         (byte) stateVars[16], (byte) nextCheckpoint
                 };
 
@@ -694,14 +693,14 @@ public final class GameLevel extends Element {
     public final String getScoreText() {
         // all variables must be valid and non-null when this function is called
         int currentScore = (stateVars[27] < 0) ? 0 : stateVars[27];
-        int moneyTotal = stateVars[28];
+        int missionScore = stateVars[28];
         // Takes the soldier, other and mission points out of the mission score, leaving what the
         // alarms cost.
         int alarmBonus = stateVars[28] - (25 * eventCounts[2] + 50 * eventCounts[3] + 500 * eventCounts[0]);
 
         scoreText =
                 "Score:~" + currentScore + "\n\n" +
-                        "This Mission:~" + moneyTotal + "\n\n" +
+                        "This Mission:~" + missionScore + "\n\n" +
                         eventCounts[2] + " Soldiers:~" + 25 * eventCounts[2] + "\n" +
                         eventCounts[1] + " Alarms:~" + alarmBonus + "\n";
         if (eventCounts[0] > 0) {
@@ -729,32 +728,32 @@ public final class GameLevel extends Element {
             }
 
             // show the message immediately
-            ((Canvas) GameController.canvas).repaint();
-            ((Canvas) GameController.canvas).serviceRepaints();
+            GameController.canvas.repaint();
+            GameController.canvas.serviceRepaints();
 
             result = 5;
             GameController.deleteSave();
 
             // only reset to a valid checkpoint
             if (stateVars[21] > 0) {
-                int rowToSave = checkpointRules[stateVars[21] - 1][2];
-                int colToSave = checkpointRules[stateVars[21] - 1][3] + 1;
+                int colToSave = checkpointRules[stateVars[21] - 1][2];
+                int rowToSave = checkpointRules[stateVars[21] - 1][3] + 1;
                 stateVars[16] = 0;      // reset mission progress
                 if (checkpointRules[stateVars[21] - 1].length > 5) {
-                    rowToSave = checkpointRules[stateVars[21] - 1][7];
-                    colToSave = checkpointRules[stateVars[21] - 1][8] + 1;
+                    colToSave = checkpointRules[stateVars[21] - 1][7];
+                    rowToSave = checkpointRules[stateVars[21] - 1][8] + 1;
                     // A conditional checkpoint keeps the progress it required, so the player
                     // resumes with the condition still met.
                     stateVars[16] = checkpointRules[stateVars[21] - 1][4];  // progress required there
                 }
                 // full energy, weapon 0, scores reset
                 byte[] playerData = new byte[]{
-                        (byte) rowToSave, (byte) colToSave, (byte) 100, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                        (byte) colToSave, (byte) rowToSave, (byte) 100, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                         (byte) stateVars[16], (byte) stateVars[21]
                 };
                 byte[] contextData = new byte[]{(byte) GameController.world, (byte) GameController.level};
-                byte[] intBuf = Operation.intToBytes(0);
-                byte[] itemData = new byte[]{0, intBuf[0], intBuf[1], intBuf[2], intBuf[3]};
+                byte[] zeroBytes = Operation.intToBytes(0);
+                byte[] itemData = new byte[]{0, zeroBytes[0], zeroBytes[1], zeroBytes[2], zeroBytes[3]};
                 GameController.writeRecord(playerData, 1);
                 GameController.writeRecord(contextData, 3);
                 GameController.writeRecord(itemData, 4);
@@ -911,11 +910,11 @@ public final class GameLevel extends Element {
         }
     }
 
-    private void placeAt(int row, int column) {
-        // Centre of tile column row: row 3 gives (7*24)/2 = 84. Feet are 2 pixels above the bottom
-        // of tile row column: 24*column-2.
-        stateVars[6] = stateVars[8] = ((2 * row + 1) * 24) / 2;
-        stateVars[7] = stateVars[9] = 24 * column - 2;
+    private void placeAt(int column, int row) {
+        // Centre of tile column column: column 3 gives (7*24)/2 = 84. Feet are 2 pixels above the top
+        // of tile row row: 24*row-2.
+        stateVars[6] = stateVars[8] = ((2 * column + 1) * 24) / 2;
+        stateVars[7] = stateVars[9] = 24 * row - 2;
     }
 
     public final int tryAction(int action, boolean change) {
@@ -990,9 +989,9 @@ public final class GameLevel extends Element {
         }
         player.setSequence(frameSeq[stateVars[0]]);
         player.resetFrame();                           // first animation
-        player.setTransform((stateVars[12] & ~0) == -1 ? 4 : 0);
+        player.setTransform(stateVars[12] == -1 ? 4 : 0);
         armSprite.setAnimation((stateVars[0] != 16) ? stateVars[23] * 2 : stateVars[23] * 2 + 1);
-        armSprite.setTransform((stateVars[12] & ~0) == -1 ? 4 : 0);
+        armSprite.setTransform(stateVars[12] == -1 ? 4 : 0);
         // Arm offsets use the facing captured here, so the arm keeps its side until the next
         // applyState.
         stateVars[30] = stateVars[12];
@@ -1100,7 +1099,7 @@ public final class GameLevel extends Element {
 
     private int chooseAction(int mode, int action) {
         int ret = -1;
-        int iy = 0;
+        int aheadX = 0;
         int[] probes = null;    // 7 probe points (see below)
 
         // animation finished: take the end-of-animation transition
@@ -1162,11 +1161,11 @@ public final class GameLevel extends Element {
         }
 
         // classify the tiles around the player
-        iy = stateVars[6] + (player.getFrontExtent(player.getFrame()) + 5) * stateVars[12];
+        aheadX = stateVars[6] + (player.getFrontExtent(player.getFrame()) + 5) * stateVars[12];
         probes = new int[]{
-                iy, stateVars[7] - 1,                                            // ahead, at the feet
-                iy, stateVars[7] - player.getFrameHeight(player.getFrame()),       // ahead, at head height
-                iy, stateVars[7] - player.getFrameHeight(player.getFrame()) - 24,  // ahead, above the head
+                aheadX, stateVars[7] - 1,                                            // ahead, at the feet
+                aheadX, stateVars[7] - player.getFrameHeight(player.getFrame()),       // ahead, at head height
+                aheadX, stateVars[7] - player.getFrameHeight(player.getFrame()) - 24,  // ahead, above the head
                 stateVars[6], stateVars[7] + 1,                                  // below the feet
                 stateVars[6], stateVars[7] - 1,                                  // at the feet
                 stateVars[6], stateVars[7] - player.getFrameHeight(player.getFrame()) - 1,
@@ -1211,7 +1210,7 @@ public final class GameLevel extends Element {
             }
             if (stateVars[6] != stateVars[8] &&
                     (tileProbes[0] == 0 || tileProbes[1] == 0 ||
-                            iy < 0 || iy > map.getColumns() * 24)
+                            aheadX < 0 || aheadX > map.getColumns() * 24)
                     && (ret = runAction(ret, 13)) == 13) {
                 return ret;
             }
@@ -1239,15 +1238,13 @@ public final class GameLevel extends Element {
     }
 
     private int runAction(int action, int index) {
-        int action2 = action;
-
         if (stateRow[index] != 0) {
             // column 16: align to the ledge tile
             if (index == 16) {
                 // Skips the ledge snap when coming from action 6 or when action 16 is already
                 // requested, so y is not realigned twice.
                 if (stateVars[2] == 6 || stateVars[4] == 16) {
-                    return action2;
+                    return action;
                 }
                 // Snaps the head to its tile row and puts the feet frame 6's height below it,
                 // minus 2; x moves to the tile edge ahead.
@@ -1264,7 +1261,7 @@ public final class GameLevel extends Element {
                 // 1, i.e. right after its first frame.
                 int sy = offsetY[stateVars[0]][0];
                 if (stateVars[0] == 14 && stateVars[11] != 1) {
-                    return action2;
+                    return action;
                 }
                 stateVars[7] += sy;
             } else {
@@ -1274,14 +1271,14 @@ public final class GameLevel extends Element {
                         (index == 3 || index == 4 || index == 7) && tileProbes[6] == 0) {
                     return -1;
                 } else if (stateVars[0] == 9) {
-                    int mcy = player.getFrameHeight(player.getFrame());
+                    int frameHeight = player.getFrameHeight(player.getFrame());
                     // blocked by a wall on the side being moved to
                     if (((index == 1 || index == 9) &&
                             (map.isWallTile(map.getTypeAt(stateVars[6] + 24, stateVars[7] - 1)) ||
-                                    map.isWallTile(map.getTypeAt(stateVars[6] + 24, stateVars[7] - mcy)))) ||
+                                    map.isWallTile(map.getTypeAt(stateVars[6] + 24, stateVars[7] - frameHeight)))) ||
                             ((index == 0 || index == 8) &&
                                     (map.isWallTile(map.getTypeAt(stateVars[6] - 24, stateVars[7] - 1)) ||
-                                            map.isWallTile(map.getTypeAt(stateVars[6] - 24, stateVars[7] - mcy))))) {
+                                            map.isWallTile(map.getTypeAt(stateVars[6] - 24, stateVars[7] - frameHeight))))) {
                         return -1;
                     }
                 } else if (index == 17) {  // snap to the tile when landing
@@ -1303,7 +1300,7 @@ public final class GameLevel extends Element {
                         // toggle aiming
                     } else if (index == 7) {
                         if (stateVars[23] == 0) {
-                            return action2;
+                            return action;
                         } else if (stateVars[0] == 17) {
                             // switch out of aim animation
                             stateVars[24] = 0;
@@ -1328,7 +1325,7 @@ public final class GameLevel extends Element {
                             if (stateVars[22] > 0 || stateVars[23] == 0) {
                                 fireWeapon();
                             } else {
-                                return action2;
+                                return action;
                             }
                         }
                     }
@@ -1339,15 +1336,15 @@ public final class GameLevel extends Element {
             // weapon switch and column 6 keep the current action
             if (index == 5) {
                 switchWeapon();
-                return action2;
+                return action;
             } else if (index == 6) {
-                return action2;
+                return action;
             }
             // Returns the column index as the new request; tryAction then reads stateRow at that
             // index.
             return index;
         }
-        return action2;
+        return action;
     }
 
     private void snapToTile(int ry) {
@@ -1365,7 +1362,7 @@ public final class GameLevel extends Element {
 
     // pushes the player back until the space in front is free of solid tiles
     private void findClearSpot() {
-        int ncrosslx = stateVars[6] + (player.getFrontExtent(player.getFrame()) + 1) * stateVars[12]; // check 1 pixel further out in x
+        int probeX = stateVars[6] + (player.getFrontExtent(player.getFrame()) + 1) * stateVars[12]; // check 1 pixel further out in x
         int cy = 0;
 
         // Probes every 24 pixels from the feet up to the frame height, one test per tile row the
@@ -1374,9 +1371,9 @@ public final class GameLevel extends Element {
             // Steps back one pixel against the facing direction until the probe column leaves wall
             // tiles and lies within 0..columns*24; the probe is recomputed before the step, so it
             // trails the position by one pixel.
-            while (map.isWallTile(map.getTypeAt(ncrosslx, stateVars[7] - 1 - cy)) ||
-                    ncrosslx < 0 || ncrosslx > map.getColumns() * 24) {
-                ncrosslx = stateVars[6] + (player.getFrontExtent(player.getFrame()) + 1) * stateVars[12];
+            while (map.isWallTile(map.getTypeAt(probeX, stateVars[7] - 1 - cy)) ||
+                    probeX < 0 || probeX > map.getColumns() * 24) {
+                probeX = stateVars[6] + (player.getFrontExtent(player.getFrame()) + 1) * stateVars[12];
                 stateVars[6] -= stateVars[12];
             }
             cy += 24;
@@ -1384,14 +1381,14 @@ public final class GameLevel extends Element {
     }
 
     private void settleVertical() {
-        int scenterlys = player.getFrameHeight(player.getFrame());
+        int frameHeight = player.getFrameHeight(player.getFrame());
 
         // moving up: push down out of solid tiles at head height and keep inside the map
         if (stateVars[7] < stateVars[9] && stateVars[0] != 7 && stateVars[0] != 8) {
             // Pushes down one pixel at a time while the head is in a wall tile or above the map
             // top, so y never ends with y - frame height < 0.
             while (map.isWallTile(map.getTypeAt(stateVars[6], stateVars[7] - player.getFrameHeight(player.getFrame()))) ||
-                    stateVars[7] - scenterlys < 0) {
+                    stateVars[7] - frameHeight < 0) {
                 stateVars[7]++;
             }
         }
@@ -1439,11 +1436,11 @@ public final class GameLevel extends Element {
         // Draws digits right to left from the ones digit: 305 draws 5, 0, 3, one pixel apart,
         // ending at xCord.
         while (value > 0) {
-            int iStepY = value % 10;
+            int digit = value % 10;
             value /= 10;
 
-            xCord -= frameImages[iStepY].getWidth();
-            canvas.drawImage(frameImages[iStepY], xCord, yCoordinate, Graphics.TOP | Graphics.LEFT);
+            xCord -= frameImages[digit].getWidth();
+            canvas.drawImage(frameImages[digit], xCord, yCoordinate, Graphics.TOP | Graphics.LEFT);
             xCord -= 1;
         }
     }
