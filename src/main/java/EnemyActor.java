@@ -17,11 +17,11 @@ public final class EnemyActor extends Element {
 	protected AnimSprite sprite;
 	private ImageSprite alarmImage;
 	private int[] lichtFrames = new int[] { 1, 2 };
-	private int[] soldierFrames = new int[] { 0 };
-	private int[] mineFrames = new int[] { 1 };
-	private int[] doorFrames = new int[] { 0, 1 };
+	private int[] frameZero = new int[] { 0 };
+	private int[] generatorOffFrames = new int[] { 1 };
+	private int[] terminalIdleFrames = new int[] { 0, 1 };
 	private int[] currentAnim;
-	private AnimSprite mapArea;
+	private AnimSprite playerSprite;
 	private GameLevel level;
 	private AnimSprite explosionSprite;
 	protected int[] state = new int[44];
@@ -68,7 +68,7 @@ public final class EnemyActor extends Element {
 				this.state[2] += this.state[4];
 				this.state[3] += this.state[13];
 				this.loadSprite("/placesign.spr");
-				this.sprite.setSequence((this.state[22] == 1) ? this.placesignFrames : this.soldierFrames);
+				this.sprite.setSequence((this.state[22] == 1) ? this.placesignFrames : this.frameZero);
 				break;
 			}
 			case 14: {
@@ -85,14 +85,14 @@ public final class EnemyActor extends Element {
 			}
 			case 13: {
 				this.loadSprite("/terminal.spr");
-				this.sprite.setSequence((this.state[22] == 1) ? this.terminalFrames : this.doorFrames);
+				this.sprite.setSequence((this.state[22] == 1) ? this.terminalFrames : this.terminalIdleFrames);
 				break;
 			}
 			case 21: {
 				this.loadSprite("/enemy_lichtschranke.spr");
 				this.state[2] += this.state[4];
 				this.state[3] += this.state[13];
-				this.sprite.setSequence((this.state[22] == 1) ? this.soldierFrames : this.lichtFrames);
+				this.sprite.setSequence((this.state[22] == 1) ? this.frameZero : this.lichtFrames);
 				break;
 			}
 			case 24:
@@ -161,7 +161,7 @@ public final class EnemyActor extends Element {
 			}
 		}
 		this.level = (GameLevel)GameController.getHero();
-		this.mapArea = this.level.player;
+		this.playerSprite = this.level.player;
 	}
 
 	private void resetState() {
@@ -299,7 +299,6 @@ public final class EnemyActor extends Element {
 				this.state[35] = this.state[40] = 42 + this.frameSequences[2].length;
 				this.state[28] = 2;
 				this.alarmImage = new ImageSprite("/enemy_alarm.png", this.state[2] - GameController.getMapX(), this.state[3] - this.sprite.getHeight() - GameController.getMapY());
-				this.state[28] = 2;
 				return;
 			}
 			case 1: {
@@ -343,19 +342,16 @@ public final class EnemyActor extends Element {
 		this.playAnimation(animId);
 	}
 
-	public final void onInput(int dpadDir, int actionBitOrPressed) {
+	public final void onInput(int pressed, int held) {
 		// Dead objects with no remaining effect ticks only follow the scroll.
 		if (this.state[27] != 1 && this.state[31] <= 0) {
 			this.sprite.setPosition(this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY());
 			return;
 		}
-		boolean playerHit = false;
 		int targetX = 0;
-		int scrollX = 0;
-		int iy = 0;
 		switch (this.state[0]) {
 			case 6: {
-				if (this.sprite.collidesWith(this.mapArea) && this.level.useItem(6, 100) == 1) {
+				if (this.sprite.collidesWith(this.playerSprite) && this.level.useItem(6, 100) == 1) {
 					this.sprite.setHidden(true);
 					GameController.removeSpawn(this.state[1]);
 					this.state[27] = 0;
@@ -364,7 +360,7 @@ public final class EnemyActor extends Element {
 				break;
 			}
 			case 9: {
-				if (this.sprite.collidesWith(this.mapArea) && this.level.useItem(9, 10) == 1) {
+				if (this.sprite.collidesWith(this.playerSprite) && this.level.useItem(9, 10) == 1) {
 					this.sprite.setHidden(true);
 					GameController.removeSpawn(this.state[1]);
 					this.state[27] = 0;
@@ -373,7 +369,7 @@ public final class EnemyActor extends Element {
 				break;
 			}
 			case 10: {
-				if (this.sprite.collidesWith(this.mapArea)) {
+				if (this.sprite.collidesWith(this.playerSprite)) {
 					this.level.stateVars[1] = 3;
 					this.state[43] = 1;
 					if (this.level.stateVars[5] == 6) {
@@ -390,7 +386,7 @@ public final class EnemyActor extends Element {
 				break;
 			}
 			case 11: {
-				if (this.sprite.collidesWith(this.mapArea)) {
+				if (this.sprite.collidesWith(this.playerSprite)) {
 					if (this.state[22] == 0) {
 						this.level.stateVars[1] = 2;
 						this.state[43] = 1;
@@ -412,7 +408,7 @@ public final class EnemyActor extends Element {
 			}
 			case 13:
 			case 14: {
-				if (this.sprite.collidesWith(this.mapArea)) {
+				if (this.sprite.collidesWith(this.playerSprite)) {
 					if (this.state[22] == 0) {
 						this.level.stateVars[1] = 1;
 						this.state[43] = 1;
@@ -423,7 +419,7 @@ public final class EnemyActor extends Element {
 							if (this.state[0] == 13) {
 								this.sprite.setSequence(this.terminalFrames);
 							} else {
-								this.sprite.setSequence(this.mineFrames);
+								this.sprite.setSequence(this.generatorOffFrames);
 							}
 							this.level.stateVars[1] = -1;
 						}
@@ -439,7 +435,6 @@ public final class EnemyActor extends Element {
 				break;
 			}
 			case 15: {
-				boolean doorUnlockStatus = false;
 				int doorUnlocked;
 				// Slot 22 only changes on a transition of the shared spawn value, so frames are
 				// not reset every tick.
@@ -455,16 +450,15 @@ public final class EnemyActor extends Element {
 				break;
 			}
 			case 21: {
-				boolean lockedStatus = false;
 				int lockState;
 				if ((lockState = GameController.getSpawnValue(this.state[1], 6)) == 1 && this.state[22] != lockState) {
 					this.state[22] = 1;
-					this.sprite.setSequence(this.soldierFrames);
+					this.sprite.setSequence(this.frameZero);
 				} else if ((lockState = GameController.getSpawnValue(this.state[1], 6)) == 0 && this.state[22] != lockState) {
 					this.state[22] = 0;
 					this.sprite.setSequence(this.lichtFrames);
 				}
-				if (this.sprite.collidesWith(this.mapArea) && this.state[27] == 1 && this.state[22] == 0) {
+				if (this.sprite.collidesWith(this.playerSprite) && this.state[27] == 1 && this.state[22] == 0) {
 					this.explosionSprite = new AnimSprite("/explosion.spr");
 					this.explosionSprite.setRefPixel(this.explosionSprite.getWidth() >> 1, this.explosionSprite.getHeight() - 1);
 					this.explosionSprite.setPosition(this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY());
@@ -495,7 +489,7 @@ public final class EnemyActor extends Element {
 			}
 			case 23: {
 				this.sprite.setPosition(this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY());
-				if (this.sprite.collidesWith(this.mapArea)) {
+				if (this.sprite.collidesWith(this.playerSprite)) {
 					this.explosionSprite = new AnimSprite("/explosion.spr");
 					this.explosionSprite.setRefPixel(this.explosionSprite.getWidth() >> 1, this.explosionSprite.getHeight() - 1);
 					GameController.startExplosion(this.explosionSprite, this.explosionFrameIds, this.state[2] - GameController.getMapX(), this.state[3] - GameController.getMapY(), 2, 100, 100, -1);
@@ -552,7 +546,7 @@ public final class EnemyActor extends Element {
 							// Retry at the target's mid height when the head-height line finds
 							// nothing.
 							if (hit == null || (hit != null && hit[0] == 0))
-								hit = GameController.traceLine(0, this.state[9], this.state[2], targetX, this.state[3] - (this.mapArea.getFrameHeight(0) >> 1), 6, this.sprite, true);
+								hit = GameController.traceLine(0, this.state[9], this.state[2], targetX, this.state[3] - (this.playerSprite.getFrameHeight(0) >> 1), 6, this.sprite, true);
 							if (hit != null && hit[0] == 1) {
 								this.level.takeHit(5, 0, hit[2] - GameController.getMapY());
 							}
@@ -590,7 +584,7 @@ public final class EnemyActor extends Element {
 					int[] posHit;
 					// 176 by 220 is the visible screen; the trace lines or touching the target
 					// start the alarm.
-					if ((this.state[2] > GameController.getMapX() && this.state[2] < GameController.getMapX() + 176 && this.state[3] - this.sprite.getHeight() > GameController.getMapY() && this.state[3] < GameController.getMapY() + 220 && !this.mapArea.isHidden() && this.state[31] == 0 && ((posHit = GameController.traceLine(0, this.state[9], this.state[2], targetX, this.state[3] - 32, 6, this.sprite, true)) != null && posHit[0] == 1 || (posHit = GameController.traceLine(0, this.state[9], this.state[2], targetX, this.state[3] - (this.mapArea.getFrameHeight(0) >> 1), 6, this.sprite, true)) != null && posHit[0] == 1 || this.sprite.collidesWith(this.mapArea)) && (this.level.stateVars[0] != 6 || this.state[3] >= this.level.stateVars[7])) || (GameController.alerted && this.state[27] == 1)) {
+					if ((this.state[2] > GameController.getMapX() && this.state[2] < GameController.getMapX() + 176 && this.state[3] - this.sprite.getHeight() > GameController.getMapY() && this.state[3] < GameController.getMapY() + 220 && !this.playerSprite.isHidden() && this.state[31] == 0 && ((posHit = GameController.traceLine(0, this.state[9], this.state[2], targetX, this.state[3] - 32, 6, this.sprite, true)) != null && posHit[0] == 1 || (posHit = GameController.traceLine(0, this.state[9], this.state[2], targetX, this.state[3] - (this.playerSprite.getFrameHeight(0) >> 1), 6, this.sprite, true)) != null && posHit[0] == 1 || this.sprite.collidesWith(this.playerSprite)) && (this.level.stateVars[0] != 6 || this.state[3] >= this.level.stateVars[7])) || (GameController.alerted && this.state[27] == 1)) {
 						// Bit 1 makes the alarm start only once per soldier.
 						if ((this.state[39] & 0x1) == 0 && GameController.spawnBudget > 0) {
 							this.setAnimation(106);
@@ -673,7 +667,7 @@ public final class EnemyActor extends Element {
 	 * Drops references; any later call on this object fails because state is null.
 	 */
 	public final void release() {
-		this.mapArea = null;
+		this.playerSprite = null;
 		this.explosionSprite = null;
 		this.sprite = null;
 		this.state = null;
@@ -712,12 +706,11 @@ public final class EnemyActor extends Element {
 		int targetX = (this.state[9] == 1) ? (176 + GameController.getMapX() - this.state[2]) : (this.state[2] - GameController.getMapX());
 		if (!GameController.alerted)
 			targetX = (this.state[33] > targetX) ? targetX : this.state[33];
-		int[] zoneCheck = null;
 		int[] posHit;
-		if (!this.mapArea.isHidden() && this.state[31] == 0 && this.state[2] > GameController.getMapX() && this.state[2] < GameController.getMapX() + 176 && this.state[3] - this.sprite.getHeight() > GameController.getMapY() && this.state[3] < GameController.getMapY() + 220 && ((posHit = GameController.traceLine(0, this.state[9], this.state[2], targetX, this.state[3] - 32, 6, this.sprite, true)) != null && posHit[0] == 1 || (posHit = GameController.traceLine(0, this.state[9], this.state[2], targetX, this.state[3] - (this.mapArea.getFrameHeight(0) >> 1), 6, this.sprite, true)) != null && posHit[0] == 1)) {
+		if (!this.playerSprite.isHidden() && this.state[31] == 0 && this.state[2] > GameController.getMapX() && this.state[2] < GameController.getMapX() + 176 && this.state[3] - this.sprite.getHeight() > GameController.getMapY() && this.state[3] < GameController.getMapY() + 220 && ((posHit = GameController.traceLine(0, this.state[9], this.state[2], targetX, this.state[3] - 32, 6, this.sprite, true)) != null && posHit[0] == 1 || (posHit = GameController.traceLine(0, this.state[9], this.state[2], targetX, this.state[3] - (this.playerSprite.getFrameHeight(0) >> 1), 6, this.sprite, true)) != null && posHit[0] == 1)) {
 			this.setAnimation(3);
 			this.countAnimFrames();
-		} else if (this.sprite.collidesWith(this.mapArea) && this.state[2] > GameController.getMapX() && this.state[2] < GameController.getMapX() + 176 && this.state[3] > GameController.getMapY() && this.state[3] < GameController.getMapY() + 220 && this.state[27] == 1) {
+		} else if (this.sprite.collidesWith(this.playerSprite) && this.state[2] > GameController.getMapX() && this.state[2] < GameController.getMapX() + 176 && this.state[3] > GameController.getMapY() && this.state[3] < GameController.getMapY() + 220 && this.state[27] == 1) {
 			int animId = 3;
 			// Under level state 0 equal to 6, soldiers above the line in state 7 ignore the touch.
 			if (this.level.stateVars[0] == 6 && this.state[3] < this.level.stateVars[7]) {
