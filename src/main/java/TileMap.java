@@ -82,30 +82,30 @@ public final class TileMap {
 
 		// --- Tile-Bild-Feld initialisieren:
 		tileImages = new Image[256];
-		for (int i = 0; i < ((columns * rows)); i++) {
+		for (int i = 0; i < columns * rows; i++) {
 			// A map byte packs the tile id in bits 0-4, a rotation in bits 5-6 and a mirror flag
 			// in bit 7, so at most 256 distinct images are built, each only once.
-			int tgc_tile = tileIndices[i] & 0xFF;
-			if (tileImages[tgc_tile] == null) {
-				int tile = tgc_tile & 0x1F;
+			int tileByte = tileIndices[i] & 0xFF;
+			if (tileImages[tileByte] == null) {
+				int tile = tileByte & 0x1F;
 				// Moves the rotation bits into bits 8-9, and the mirror flag below becomes 0x2000,
 				// the layout ImageTransform.rotateImage reads.
-				int rot1 = (tgc_tile & 0x60) << 3;
+				int rotation = (tileByte & 0x60) << 3;
 				if (tilePath != null && isSolidTile(tile)) {
 					// Solid tiles with a tilePath load a pre-rotated PNG instead; 0xE5 loads tile
 					// 5 with suffix 3 + 4 = 7.
-					int rot2 = ((tgc_tile & 0x60) >> 5);
-					if ((tgc_tile & 0x80) == 0x80) {
-						rot2 += 4;
+					int suffix = ((tileByte & 0x60) >> 5);
+					if ((tileByte & 0x80) == 0x80) {
+						suffix += 4;
 					}
-					tileImages[tgc_tile] = Operation.loadImage("/" + tilePath
-							+ tile + "_" + rot2 + ".png");
+					tileImages[tileByte] = Operation.loadImage("/" + tilePath
+							+ tile + "_" + suffix + ".png");
 
 				} else {
-					if ((tgc_tile & 0x80) == 0x80) {
-						rot1 |= 0x2000;
+					if ((tileByte & 0x80) == 0x80) {
+						rotation |= 0x2000;
 					}
-					tileImages[tgc_tile] = tileSheet.getTile(tile, rot1);
+					tileImages[tileByte] = tileSheet.getTile(tile, rotation);
 				}
 			}
 		}
@@ -199,22 +199,22 @@ public final class TileMap {
 			return -1;
 		}
 
-		int replacement = tileIndexAt(posX, posY);
-		if (replacement == -1) {
+		int tile = tileIndexAt(posX, posY);
+		if (tile == -1) {
 			return -1;
 		}
 
 		// The rotation keeps the mirror flag as bit 2, which insidePolygon reads.
-		int rotation = (replacement & 0xFF) >> 5;
-		replacement = replacement & 0x1F;
-		if ((polygonXs != null) && (polygonXs[replacement] != null)) {
+		int rotation = (tile & 0xFF) >> 5;
+		tile = tile & 0x1F;
+		if ((polygonXs != null) && (polygonXs[tile] != null)) {
 			// Both coordinates use tileWidth, so polygon tiles assume square tiles.
 			if (!insidePolygon(posX % tileWidth, posY % tileWidth,
-					polygonXs[replacement], polygonYs[replacement], rotation))
+					polygonXs[tile], polygonYs[tile], rotation))
 				return 0;
 		}
 
-		return replacement;
+		return tile;
 	}
 
 	public final int getTileWidth() {
@@ -300,13 +300,13 @@ public final class TileMap {
 				continue;
 			if (GameController.enemies[i].state[0] == 15) {
 				AnimSprite animSprite = GameController.enemies[i].getSprite();
-				int X = GameController.enemies[i].state[2];
-				int Y = GameController.enemies[i].state[3] + 1;
-				right = X + animSprite.getRightExtent(animSprite.getFrame());
-				left = X
+				int doorX = GameController.enemies[i].state[2];
+				int doorY = GameController.enemies[i].state[3] + 1;
+				right = doorX + animSprite.getRightExtent(animSprite.getFrame());
+				left = doorX
 						- animSprite.getLeftExtent(animSprite.getFrame());
-				top = Y - animSprite.getTopExtent(animSprite.getFrame());
-				bottom = Y
+				top = doorY - animSprite.getTopExtent(animSprite.getFrame());
+				bottom = doorY
 						+ animSprite.getBottomExtent(animSprite.getFrame());
 
 				if ((x > left) && (x < right) && y >= top && y <= bottom) {
