@@ -84,7 +84,7 @@ public class Operation extends MIDlet {
 
 	public static final Image loadImage(String path) {
 
-		Object img = null;
+		Image img = null;
 		// The cache is checked first, so each path is decoded at most once until clearImages or
 		// destroyApp empties it.
 		img = (Image) imageCache.get(path);
@@ -92,10 +92,10 @@ public class Operation extends MIDlet {
 		if (img == null)
 			try {
 				img = Image.createImage(path);
-				cacheImage(path, (Image) img);
+				cacheImage(path, img);
 			} catch (IOException e) {
 			}
-		return (Image) img;
+		return img;
 	}
 
 	public static final void cacheImage(String path, Image image) {
@@ -112,12 +112,12 @@ public class Operation extends MIDlet {
 		DataInputStream dataInput = new DataInputStream(game.getClass()
 				.getResourceAsStream(path));
 		try {
-			int size = dataInput.readUnsignedShort();
-			int pos = dataInput.readUnsignedShort();
+			int count = dataInput.readUnsignedShort();
+			int maxLength = dataInput.readUnsignedShort();
 			// One buffer sized by the header's second field is reused for every entry, so no entry
 			// may be longer than that value or readFully throws.
-			byte[] imgArray = new byte[pos];
-			for (int i = 0; i < size; i++) {
+			byte[] imgArray = new byte[maxLength];
+			for (int i = 0; i < count; i++) {
 				String key = dataInput.readUTF();
 				int len = dataInput.readUnsignedShort();
 				dataInput.readFully(imgArray, 0, len);
@@ -149,8 +149,8 @@ public class Operation extends MIDlet {
 		try {
 			// The entry count is read signed here, unlike loadImageBundle; a count of 32768 or
 			// more reads as negative and loads nothing.
-			int size = dataInput.readShort();
-			for (int i = 0; i < size; i++) {
+			int count = dataInput.readShort();
+			for (int i = 0; i < count; i++) {
 				cacheData(dataInput.readUTF(), new AnimSprite(dataInput));
 			}
 			dataInput.close();
