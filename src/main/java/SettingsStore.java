@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStoreException;
  * tutorial flag, id 2 is written but unused here.
  */
 public final class SettingsStore {
-	private static final byte[] headerBytes = new byte[] {70, 84};
+	private static final byte[] boolBytes = new byte[] {70, 84};
 	private static final byte[] defaultRecord = new byte[] {50};
 	private static RecordStore store = null;
 	private static boolean soundOn = false;
@@ -95,10 +95,10 @@ public final class SettingsStore {
 		}
 		// A fresh store needs records created in order so ids 1 to 4 exist for setRecord.
 		if (store.getNumRecords() == 0) {
-			store.addRecord(headerBytes, 1, 1);
-			store.addRecord(headerBytes, 1, 1);
+			store.addRecord(boolBytes, 1, 1);
+			store.addRecord(boolBytes, 1, 1);
 			store.addRecord(defaultRecord, 0, 1);
-			store.addRecord(headerBytes, 1, 1);
+			store.addRecord(boolBytes, 1, 1);
 		}
 	}
 
@@ -114,9 +114,9 @@ public final class SettingsStore {
 		byte[] buffer;
 		openStore();
 		if ((buffer = store.getRecord(slot)) != null && buffer.length == 1) {
-			// True only when the stored byte equals headerBytes[1], the byte writeBool stores for
+			// True only when the stored byte equals boolBytes[1], the byte writeBool stores for
 			// true.
-			result = buffer[0] == headerBytes[1];
+			result = buffer[0] == boolBytes[1];
 		}
 		// Closed after each access; an exception before this skips the close, and the next open
 		// reuses the field.
@@ -126,8 +126,8 @@ public final class SettingsStore {
 	
 	public static final void writeBool(int slot, boolean value) throws RecordStoreException {
 		openStore();
-		// Picks one byte of headerBytes by offset: index 1 for true, 0 for false.
-		store.setRecord(slot, headerBytes, value ? 1 : 0, 1);
+		// Picks one byte of boolBytes by offset: index 1 for true, 0 for false.
+		store.setRecord(slot, boolBytes, value ? 1 : 0, 1);
 		closeStore();
 	}
 
@@ -143,9 +143,8 @@ public final class SettingsStore {
 	}
 	
 	public static final void writeByte(int slot, int value) throws RecordStoreException {
-		byte[] tempBuf = new byte[] { (byte)value };
 		openStore();
-		store.setRecord(slot, tempBuf, 0, 1);
+		store.setRecord(slot, new byte[] { (byte) value }, 0, 1);
 		closeStore();
 	}
 
