@@ -17,10 +17,10 @@ public final class ImageTransform {
 			Sprite.TRANS_NONE, Sprite.TRANS_ROT90 };
 
 	public static final Image rotateImage(Image image, int x, int y, int width,
-			int height, int rotation, String dummy) {
-		return (Image.createImage(image, x, y, width, height,
+			int height, int rotation) {
+		return Image.createImage(image, x, y, width, height,
 				rotationTable[((rotation & 0xF00) >> 8)
-						| ((rotation & 0xF000) >> 11)]));
+						| ((rotation & 0xF000) >> 11)]);
 	}
 
 }

@@ -32,7 +32,7 @@ public final class TileSet {
 			return plain[id];
 		}
 		Image tile = ImageTransform.rotateImage(sheet, (tileOffset + id) * size, 0, size, size,
-				rot, null);
+				rot);
 		if (rot == 0) {
 			plain[id] = tile;
 		}
