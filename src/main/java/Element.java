@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Element {
 
-	public void onInput(int input, int count) {
+	public void onInput(int pressed, int held) {
 	}
 
 	public void draw(Graphics g) {

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Image;
 public final class SpriteGroup extends Element {
 
 	private Image image;
-	private int frameCount;
+	private int count;
 	private Element[] children;
 
-	private int frame;
+	private int selection;
 	private int drawOffset;
 	private int baseValue;
 	private int x, y;
@@ -21,24 +21,24 @@ public final class SpriteGroup extends Element {
 	private boolean[] flags;
 
 	public SpriteGroup(String path, int x, int y, int spacing, int count,
-			int limit, int baseValue, int leftState, int right, int selection,
+			int limit, int baseValue, int leftState, int rightState, int selection,
 			boolean[] flags, Element[] children) {
 		image = Operation.loadImage(path);
 		this.x = x;
 		this.y = y;
 		this.spacing = spacing;
-		this.frameCount = count;
+		this.count = count;
 		this.baseValue = baseValue;
-		this.frame = selection;
+		this.selection = selection;
 		this.children = children;
 		this.limit = limit;
 		this.upState = leftState;
 		this.leftState = leftState;
-		this.downState = right;
-		this.rightState = right;
+		this.downState = rightState;
+		this.rightState = rightState;
 		this.flags = flags;
-		this.drawOffset = frame;
-		for (int i = 0; i < frame; i++) {
+		this.drawOffset = selection;
+		for (int i = 0; i < selection; i++) {
 			// drawOffset gains one extra slot for every flagged entry before the selection, so
 			// flagged entries take two rows of spacing.
 			if (this.flags[i])
@@ -47,39 +47,36 @@ public final class SpriteGroup extends Element {
 	}
 
 	public final int getState() {
-		if (state != 0)
-			return state;
-		else
-			return 0;
+		return state;
 	}
 
 	// input bits: 1 << game action, 0x20000000 / 0x40000000 for the soft keys
-	public final void onInput(int input, int count) {
-		// Bit 1 moves the selection up and bit 6 down, clamped to 0 and frameCount - 1.
-		if (((input & (1 << 1)) != 0) && frame > 0) {
-			--frame;
-			if (flags[frame])
+	public final void onInput(int input, int held) {
+		// Bit 1 moves the selection up and bit 6 down, clamped to 0 and count - 1.
+		if (((input & (1 << 1)) != 0) && selection > 0) {
+			--selection;
+			if (flags[selection])
 				drawOffset -= 2;
 			else
 				drawOffset--;
-		} else if (((input & (1 << 6)) != 0) && frame < frameCount - 1) {
-			frame++;
+		} else if (((input & (1 << 6)) != 0) && selection < count - 1) {
+			selection++;
 
-			if (flags[frame - 1])
+			if (flags[selection - 1])
 				drawOffset += 2;
 			else
 				drawOffset++;
-		} else if (((frame < limit)
+		} else if (((selection < limit)
 				&& (((input & (1 << 8)) != 0) || (((input & 0x20000000) != 0) && leftState == -1)
 						|| ((input & (1 << 2)) != 0) && upState == -1 || (((input & 0x40000000) != 0) && rightState == -1)))
 				|| (((input & (1 << 5)) != 0) && downState == -1)) {
 			if ((((input & 0x20000000) != 0) && leftState == -1)
 					|| ((input & (1 << 2)) != 0) && upState == -1) {
-				// Left soft key or bit 2 yields baseValue - frame; the other confirming keys yield
-				// baseValue + frame.
-				state = baseValue - frame;
+				// Left soft key or bit 2 yields baseValue - selection; the other confirming keys yield
+				// baseValue + selection.
+				state = baseValue - selection;
 			} else
-				state = baseValue + frame;
+				state = baseValue + selection;
 		} else if (((input & 0x20000000) != 0) && leftState != -1)
 			state = leftState;
 		else if (((input & (1 << 2)) != 0) && upState != -1)
@@ -93,7 +90,7 @@ public final class SpriteGroup extends Element {
 		if (children != null)
 			for (int i = 0; i < children.length; i++) {
 				if (children[i] != null)
-					children[i].onInput(input, count);
+					children[i].onInput(input, held);
 			}
 	}
 

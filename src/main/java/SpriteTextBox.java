@@ -90,7 +90,7 @@ public final class SpriteTextBox extends Element {
 		return this.state;
 	}
 
-	public final void onInput(int keyStates, int keyCode) {
+	public final void onInput(int keyStates, int held) {
 		if (this.targetState != 0 || this.scrollable) {
 			if (this.scrollable) {
 				if ((keyStates & 2) != 0 && this.scrollLine > 0) {
