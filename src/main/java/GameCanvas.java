@@ -5,7 +5,6 @@ public final class GameCanvas extends Canvas {
     private Operation app;
     private int heldMask = 0;
     private int pressedMask = 0;
-    private boolean suppressKeys = false;
 
     public GameCanvas(Operation app) {
         setFullScreenMode(true);
@@ -27,7 +26,7 @@ public final class GameCanvas extends Canvas {
 
     protected final void keyPressed(int keyCode) {
         int gameAction = 0;
-        suppressKeys = false;
+        boolean suppressKeys = false;
 
         // keys are ignored while the game is in one of these states
         if (GameController.getState() == 5

@@ -417,8 +417,8 @@ public final class GameLevel extends Element {
                     xCord += frameImages[stateVars[20] % 10].getWidth() + 1;
                     canvas.drawImage(frameImages[11], xCord + 135, 2, Graphics.TOP | Graphics.LEFT); // colon
                     xCord += frameImages[11].getWidth() + 1;
-                    canvas.drawImage(frameImages[tenths % 10], xCord + 135, 2, Graphics.TOP | Graphics.LEFT);
-                    xCord += frameImages[tenths % 10].getWidth();
+                    canvas.drawImage(frameImages[tenths], xCord + 135, 2, Graphics.TOP | Graphics.LEFT);
+                    xCord += frameImages[tenths].getWidth();
                 }
             }
         }

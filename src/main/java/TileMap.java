@@ -205,7 +205,7 @@ public final class TileMap {
 		}
 
 		// The rotation keeps the mirror flag as bit 2, which insidePolygon reads.
-		int rotation = (tile & 0xFF) >> 5;
+		int rotation = tile >> 5;
 		tile = tile & 0x1F;
 		if ((polygonXs != null) && (polygonXs[tile] != null)) {
 			// Both coordinates use tileWidth, so polygon tiles assume square tiles.
